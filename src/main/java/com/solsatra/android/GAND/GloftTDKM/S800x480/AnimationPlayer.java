@@ -110,11 +110,11 @@ final class AnimationPlayer implements Runnable {
                                     int priority = command[2];
                                     int loops = command[4];
                                     int soundVolume = command[3];
-                                    // Play is ignored while muted, and muting is checked again
+                                    // Play is ignored while paused, and pausing is checked again
                                     // after loading because loading may take time.
-                                    if (!GLLib.soundMuted) {
+                                    if (!GLLib.paused) {
                                         loadChannel(channel, sound, priority);
-                                        if (!GLLib.soundMuted && channelState[channel] == 1 && channelPlayers[channel] != null) {
+                                        if (!GLLib.paused && channelState[channel] == 1 && channelPlayers[channel] != null) {
                                             // A loop count of 0 is passed to the player as -1; any
                                             // other count is passed unchanged.
                                             if (loops == 0) {
@@ -567,15 +567,15 @@ final class AnimationPlayer implements Runnable {
                                     } else {
                                         flags = tileAt(slot, 1, index, false);
                                     }
-                                    if (animations[slot].getTileMode() == 0) {
-                                        animations[slot].drawTile(g, tile, drawX, drawY, flags);
+                                    if (animations[slot].getFrameTotal() == 0) {
+                                        animations[slot].drawCell(g, tile, drawX, drawY, flags);
                                     } else {
                                         // In module mode bit 1 flips X and bit 2 flips Y, and the
                                         // origin is moved by one tile so the flipped tile stays in
                                         // its cell.
                                         int flippedX = (flags & 1) != 0 ? drawX + tileWidth : drawX;
                                         int flippedY = (flags & 2) != 0 ? drawY + tileHeight : drawY;
-                                        animations[slot].drawModule(g, tile, flippedX, flippedY, flags, 0, 0);
+                                        animations[slot].drawCells(g, tile, flippedX, flippedY, flags, 0, 0);
                                     }
                                     if (slot == primaryLayer && secondaryLayer > 0) {
                                         int overlay = tileAt(secondaryLayer, 0, index, false);
@@ -583,8 +583,8 @@ final class AnimationPlayer implements Runnable {
                                             if (getFlipLayer(secondaryLayer, index) != null) {
                                                 tileAt(secondaryLayer, 1, index, false);
                                             }
-                                            if (animations[secondaryLayer].getTileMode() != 0) {
-                                                animations[secondaryLayer].markTile(overlay);
+                                            if (animations[secondaryLayer].getFrameTotal() != 0) {
+                                                animations[secondaryLayer].getFirstCellImage(overlay);
                                             }
                                         }
                                     }
@@ -666,8 +666,8 @@ final class AnimationPlayer implements Runnable {
             int clipHeight) {
         // Regions that do not touch the clip are skipped.
         if (x <= clipX + clipWidth && y <= clipY + clipHeight && x + width >= clipX && y + height >= clipY) {
-            GLLib.clipRect(g, x, y, width, height);
-            GLLib.drawImage(g, layers[slot][0], x - srcX, y - srcY);
+            GLLib.intersectClip(g, x, y, width, height);
+            GLLib.drawImageClipped(g, layers[slot][0], x - srcX, y - srcY);
         }
     }
 
@@ -898,7 +898,7 @@ final class AnimationPlayer implements Runnable {
         if (soundInitialized && sound >= 0) {
             GLLib.ensureOpen(file);
             byte[] bytes = GLLib.readChunkBytes(sound);
-            int type = GLLib.lastDataByte;
+            int type = GLLib.chunkTypeByte;
             if (soundInitialized && bytes != null && bytes.length > 0) {
                 soundData[sound] = bytes;
                 soundTypes[sound] = type;

@@ -643,7 +643,7 @@ implements Runnable
         }
     }
 
-    public static void drawTiledBackground(a.a.b.p g, int i, int j, int k, int l)
+    public static void fillRectAlpha(a.a.b.p g, int i, int j, int k, int l)
     {
         int i1 = getClipX(g);
         int j1 = getClipY(g);
@@ -680,7 +680,7 @@ implements Runnable
     {
         if(SpriteSheet.targetPixels != null)
         {
-            SpriteSheet.drawPixelsTarget(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, x, y, pixels, width, height, processAlpha ? hasAlpha ? 2 : 1 : 0, transform);
+            SpriteSheet.blitBlended(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, x, y, pixels, width, height, processAlpha ? hasAlpha ? 2 : 1 : 0, transform);
             return;
         }
         int[] source;
@@ -944,10 +944,10 @@ implements Runnable
         drawAntialiasedLine(g, i + k + 1, j + l, i, j + l, color, alpha, alpha);
     }
 
-    static final void fillRect(a.a.b.p g, int i, int j, int k, int l)
+    static final void drawLine(a.a.b.p g, int i, int j, int k, int l)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.drawLineTarget(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
+            SpriteSheet.drawLine(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
         else
             g.p(i, j, k, l);
     }
@@ -955,15 +955,15 @@ implements Runnable
     static final void drawRect(a.a.b.p g, int i, int j, int k, int l)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.drawRectTarget(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
+            SpriteSheet.drawLineRect(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
         else
             g.r(i, j, k, l);
     }
 
-    static final void drawRectFrame(a.a.b.p g, int i, int j, int k, int l)
+    static final void fillRect(a.a.b.p g, int i, int j, int k, int l)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.fillRectTarget(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
+            SpriteSheet.fillRectBlend(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
         else
             g.q(i, j, k, l);
     }
@@ -973,12 +973,12 @@ implements Runnable
         g.i(i, j, k, l, 10, 10);
     }
 
-    static final void drawLine(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
+    static final void fillArc(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
     {
         g.e(i, j, k, l, i1, j1);
     }
 
-    static final void drawRoundRect(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
+    static final void drawArc(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
     {
         g.f(i, j, k, l, i1, j1);
     }
@@ -1007,7 +1007,7 @@ implements Runnable
             for(; right >= x; right--)
             {
                 setColorRgb(g, red >> 16, green >> 16, blue >> 16);
-                fillRect(g, right, y, right, bottom);
+                drawLine(g, right, y, right, bottom);
                 red += redStep;
                 green += greenStep;
                 blue += blueStep;
@@ -1023,7 +1023,7 @@ implements Runnable
             for(; x <= right; x++)
             {
                 setColorRgb(g, red >> 16, green >> 16, blue >> 16);
-                fillRect(g, x, y, x, bottom);
+                drawLine(g, x, y, x, bottom);
                 red += redStep;
                 green += greenStep;
                 blue += blueStep;
@@ -1039,7 +1039,7 @@ implements Runnable
             for(; bottom >= y; bottom--)
             {
                 setColorRgb(g, red >> 16, green >> 16, blue >> 16);
-                fillRect(g, x, bottom, right, bottom);
+                drawLine(g, x, bottom, right, bottom);
                 red += redStep;
                 green += greenStep;
                 blue += blueStep;
@@ -1055,7 +1055,7 @@ implements Runnable
             for(; y <= bottom; y++)
             {
                 setColorRgb(g, red >> 16, green >> 16, blue >> 16);
-                fillRect(g, x, y, right, y);
+                drawLine(g, x, y, right, y);
                 red += redStep;
                 green += greenStep;
                 blue += blueStep;
@@ -1064,11 +1064,11 @@ implements Runnable
         }
     }
 
-    static final void drawTriangleOutline(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
+    static final void fillTriangle(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
     {
-        fillRect(g, i, j, k, l);
-        fillRect(g, i, j, i1, j1);
-        fillRect(g, i1, j1, k, l);
+        drawLine(g, i, j, k, l);
+        drawLine(g, i, j, i1, j1);
+        drawLine(g, i1, j1, k, l);
         g.g(i, j, k, l, i1, j1);
     }
 
@@ -2108,7 +2108,7 @@ implements Runnable
     static final void advanceEffects(int i)
     {
         int faded = 0;
-        if(isEffectActive(0))
+        if(hasEffect(0))
         {
             int j = effectParams[0][2];
             if(effectParams[0][3] == 0)
@@ -2136,7 +2136,7 @@ implements Runnable
                 effectParams[0][2] = k;
             }
         }
-        if(isEffectActive(1))
+        if(hasEffect(1))
         {
             // A nonzero [5] forces the back-buffer path; a positive value counts frames down, a
             // negative one holds it indefinitely.
@@ -2181,14 +2181,14 @@ implements Runnable
         elapsedTicks += i;
     }
 
-    static final int getPrimaryLevel()
+    static final int getScaleX()
     {
         // A level of 100 means "per axis": the separate values in [3] and [4] are used instead.
         int level = effectParams[13][1];
         return level == 100 ? effectParams[13][3] : level;
     }
 
-    static final int getSecondaryLevel()
+    static final int getScaleY()
     {
         int level = effectParams[13][1];
         return level == 100 ? effectParams[13][4] : level;
@@ -2206,7 +2206,7 @@ implements Runnable
         return pendingFlag != 0 || pendingMask != 0;
     }
 
-    static final void resolveFlag(int i, boolean flag)
+    static final void setEffectActive(int i, boolean flag)
     {
         effectMask |= 1 << i;
         // Effects 0..4 also set pendingMask, which routes drawing through the back buffer.
@@ -2237,7 +2237,7 @@ implements Runnable
         pendingMask &= ~(1 << i);
     }
 
-    static final boolean isEffectActive(int i)
+    static final boolean hasEffect(int i)
     {
         return (effectMask & 1 << i) != 0;
     }
@@ -2298,7 +2298,7 @@ implements Runnable
         }
     }
 
-    static final boolean isRenderable(a.a.b.p g)
+    static final boolean hasClip(a.a.b.p g)
     {
         return SpriteSheet.targetPixels != null || g != null;
     }
@@ -2486,7 +2486,7 @@ implements Runnable
     private static final void drawBufferedRows(int[] ai, int scanLength, int x, int y, int width, int height)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.readPixelsTarget(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, ai, 0, scanLength, x, y, width, height);
+            SpriteSheet.copyRegion(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, ai, 0, scanLength, x, y, width, height);
         else
             readImagePixels(backBuffer, ai, 0, scanLength, x, y, width, height);
     }
@@ -2502,15 +2502,15 @@ implements Runnable
         return flag;
     }
 
-    static final int[] drawImageWithEffects(a.a.b.p g, q image, int x, int y, int width, int height, int transform, boolean alpha, boolean sourceAlpha)
+    static final int[] applyEffectsToImage(a.a.b.p g, q image, int x, int y, int width, int height, int transform, boolean alpha, boolean sourceAlpha)
     {
         int[] ai = SpriteSheet.getScratchBuffer((int[])null);
         readImagePixels(image, ai, 0, width, 0, 0, width, height);
-        return drawRgbWithEffects(g, ai, x, y, width, height, transform, alpha, sourceAlpha, true);
+        return applyEffects(g, ai, x, y, width, height, transform, alpha, sourceAlpha, true);
     }
 
     // Draws palette-indexed pixels through the active effects (scaling, alpha, grayscale, blends...).
-    static final int[] drawIndexedWithEffects(a.a.b.p g, byte[] indices, int[] palette, int x, int y, int width, int height, int transform, boolean alpha, boolean sourceAlpha)
+    static final int[] applyEffectsIndexed(a.a.b.p g, byte[] indices, int[] palette, int x, int y, int width, int height, int transform, boolean alpha, boolean sourceAlpha)
     {
         useAlpha = alpha;
         pixelWidth = width;
@@ -2539,8 +2539,8 @@ implements Runnable
         if((effectMask & 0x2000) != 0)
         {
             boolean useSrcAlpha = applyOverride(sourceAlpha, effectParams[13][0]);
-            int scaleX = getPrimaryLevel();
-            int scaleY = getSecondaryLevel();
+            int scaleX = getScaleX();
+            int scaleY = getScaleY();
             int scaleAlpha = effectParams[13][2];
             int outIndex = 0;
             int mirrorFlags = transform & ~1;
@@ -2575,8 +2575,8 @@ implements Runnable
                 // Source step per output pixel in 8.8: 10 pixels over 15 gives 170 (about 0.66).
                 int stepX = (width << 8) / scaledWidth;
                 int stepY = (height << 8) / scaledHeight;
-                int limitX = SpriteSheet.viewportWidth;
-                int limitY = SpriteSheet.viewportHeight;
+                int limitX = SpriteSheet.screenWidth;
+                int limitY = SpriteSheet.screenHeight;
                 int skipX;
                 int visibleWidth;
                 // Output running off the left or top is skipped, not drawn; nothing is drawn if
@@ -2843,7 +2843,7 @@ implements Runnable
     }
 
     // Draws ARGB pixels through the active effects; with draw false the scaled pixels are returned instead.
-    static final int[] drawRgbWithEffects(a.a.b.p g, int[] pixels, int x, int y, int width, int height, int transform, boolean alpha, boolean sourceAlpha, boolean draw)
+    static final int[] applyEffects(a.a.b.p g, int[] pixels, int x, int y, int width, int height, int transform, boolean alpha, boolean sourceAlpha, boolean draw)
     {
         useAlpha = alpha;
         pixelWidth = width;
@@ -2871,8 +2871,8 @@ implements Runnable
         if((effectMask & 0x2000) != 0)
         {
             boolean useSrcAlpha = applyOverride(sourceAlpha, effectParams[13][0]);
-            int scaleX = getPrimaryLevel();
-            int scaleY = getSecondaryLevel();
+            int scaleX = getScaleX();
+            int scaleY = getScaleY();
             int scaleAlpha = effectParams[13][2];
             int outIndex = 0;
             int mirrorFlags = transform & ~1;
@@ -2905,8 +2905,8 @@ implements Runnable
             {
                 int stepX = (width << 8) / scaledWidth;
                 int stepY = (height << 8) / scaledHeight;
-                int limitX = SpriteSheet.viewportWidth;
-                int limitY = SpriteSheet.viewportHeight;
+                int limitX = SpriteSheet.screenWidth;
+                int limitY = SpriteSheet.screenHeight;
                 int skipX;
                 int visibleWidth;
                 if(x < 0)
@@ -3680,8 +3680,8 @@ implements Runnable
         }
     }
 
-    // Prepares a 128x128 tile of the colour used by drawTiledBackground.
-    public static void setClearColor(int color)
+    // Prepares a 128x128 tile of the colour used by fillRectAlpha.
+    public static void setArgbColor(int color)
     {
         // 128 x 128 = 16384 pixels. The tile is rebuilt only when the colour changes or no tile
         // exists yet.
@@ -3700,7 +3700,7 @@ implements Runnable
         }
     }
 
-    static final int toGrayscale(int i)
+    static final int filterColor(int i)
     {
         int red = i >> 16 & 0xff;
         // Copies red into green and blue, keeping alpha and red.

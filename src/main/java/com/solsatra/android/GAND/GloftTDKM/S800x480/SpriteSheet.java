@@ -20,8 +20,8 @@ public final class SpriteSheet
     private static short[] lineBreaks;
     private static char[] numberChars;
     public static int[] targetPixels;
-    static int targetWidth;
-    static int targetHeight;
+    static int savedClipWidth;
+    static int savedClipHeight;
     static int renderMode;
     public static int clipX;
     static int[] scratchPixels;
@@ -998,9 +998,9 @@ public final class SpriteSheet
         screenWidth = w;
         screenHeight = h;
         renderMode = 2;
-        targetWidth = w;
-        targetHeight = h;
-        GLLib.setClip(GLLib.graphics, 0, 0, w, h);
+        savedClipWidth = w;
+        savedClipHeight = h;
+        GLLib.setClip(GLLib.screenGraphics, 0, 0, w, h);
     }
 
     static void drawLineRect(int[] data, int width, int height, int blendMode, int x, int y, int rectWidth, int rectHeight, int argb)
@@ -1011,7 +1011,7 @@ public final class SpriteSheet
         drawLine(data, width, height, blendMode, x, y + rectHeight, x + rectWidth, y + rectHeight, argb);
     }
 
-    static final int[] getScratchCopy(int[] buf)
+    static final int[] getSecondaryBuffer(int[] buf)
     {
         return getScratchBuffer(buf);
     }
@@ -1521,7 +1521,7 @@ public final class SpriteSheet
         return currentLayer;
     }
 
-    public final int getFrameTypeCode(int anim)
+    public final int getCellTag(int anim)
     {
         return frameTypeCodes[anim] & 0xFF;
     }
@@ -1769,7 +1769,7 @@ public final class SpriteSheet
                     if (GLLib.hasEffect(12))
                     {
                         int alpha = GLLib.effectParams[12][1];
-                        GLLib.drawRectAlpha(g, x, y, dw, dh, cellColors[frame] & 0xFFFFFF | alpha << 24);
+                        GLLib.drawAntialiasedRect(g, x, y, dw, dh, cellColors[frame] & 0xFFFFFF | alpha << 24);
                         break;
                     }
                     GLLib.drawRect(g, x, y, dw, dh);
@@ -1973,7 +1973,7 @@ public final class SpriteSheet
                                 else if (dirR == 16) dirR = 8;
                                 else if (dirR == 32) dirR = 4;
                             }
-                            GLLib.fillGradientRect(g, x, y, dw, dh, drawColor, backgroundColor, dirR);
+                            GLLib.fillGradientRect(x, y, dw, dh, drawColor, backgroundColor, dirR);
                         }
                         break;
                     }
@@ -2064,26 +2064,26 @@ public final class SpriteSheet
                             if (rgbData == null) rgbData = decodeFrame(frame);
                             if (rgbData != null)
                             {
-                                if ((GLLib.effectFlags & 0x1F7E0) != 0)
+                                if ((GLLib.effectMask & 0x1F7E0) != 0)
                                 {
                                     rgbData = GLLib.applyEffects(g, rgbData, x, y, iw, ih, reflection, hasTr, hasPartialAlpha, true);
                                     if (rgbData == null) return;
-                                    hasTr = GLLib.effectHasAlpha;
-                                    iw = GLLib.effectWidth;
-                                    ih = GLLib.effectHeight;
+                                    hasTr = GLLib.useAlpha;
+                                    iw = GLLib.pixelWidth;
+                                    ih = GLLib.pixelHeight;
                                     reflection = 0;
                                 }
-                                GLLib.drawRGB(g, rgbData, 0, iw, x, y, iw, ih, hasTr, hasTr, reflection);
+                                GLLib.drawPixels(g, rgbData, 0, iw, x, y, iw, ih, hasTr, hasTr, reflection);
                             }
                         }
-                        else if ((GLLib.effectFlags & 0x1F7E0) != 0)
+                        else if ((GLLib.effectMask & 0x1F7E0) != 0)
                         {
                             int[] filtered = GLLib.applyEffectsToImage(g, img, x, y, iw, ih, reflection, hasTr, hasPartialAlpha);
                             if (filtered != null)
                             {
-                                boolean filteredAlpha = GLLib.effectHasAlpha;
-                                int filteredWidth = GLLib.effectWidth;
-                                GLLib.drawRGB(g, filtered, 0, filteredWidth, x, y, filteredWidth, GLLib.effectHeight, filteredAlpha, true, 0);
+                                boolean filteredAlpha = GLLib.useAlpha;
+                                int filteredWidth = GLLib.pixelWidth;
+                                GLLib.drawPixels(g, filtered, 0, filteredWidth, x, y, filteredWidth, GLLib.pixelHeight, filteredAlpha, true, 0);
                             }
                         }
                         else
@@ -2093,8 +2093,8 @@ public final class SpriteSheet
                             if (targetPixels != null)
                             {
                                 int[] buf = getScratchBuffer(targetPixels);
-                                GLLib.getRGB(img, buf, 0, fw, 0, 0, fw, fh);
-                                GLLib.drawRGB(g, buf, 0, fw, x, y, fw, fh, hasTr, hasTr, reflection);
+                                GLLib.readImagePixels(img, buf, 0, fw, 0, 0, fw, fh);
+                                GLLib.drawPixels(g, buf, 0, fw, x, y, fw, fh, hasTr, hasTr, reflection);
                             }
                             else if (img != null)
                             {
@@ -2115,7 +2115,7 @@ public final class SpriteSheet
                         {
                             rgbData = decodeFrame(frame);
                         }
-                        if ((GLLib.effectFlags & 0x1F7E0) != 0)
+                        if ((GLLib.effectMask & 0x1F7E0) != 0)
                         {
                             if ((stateFlags & 8) != 0)
                             {
@@ -2126,9 +2126,9 @@ public final class SpriteSheet
                                 rgbData = GLLib.applyEffects(g, rgbData, x, y, iw, ih, reflection, hasTr, hasPartialAlpha, true);
                             }
                             if (rgbData == null) return;
-                            hasTr = GLLib.effectHasAlpha;
-                            iw = GLLib.effectWidth;
-                            ih = GLLib.effectHeight;
+                            hasTr = GLLib.useAlpha;
+                            iw = GLLib.pixelWidth;
+                            ih = GLLib.pixelHeight;
                             reflection = 0;
                         }
                         else if ((stateFlags & 8) != 0)
@@ -2140,7 +2140,7 @@ public final class SpriteSheet
                         }
                         if (rgbData != null)
                         {
-                            GLLib.drawRGB(g, rgbData, 0, iw, x, y, iw, ih, hasTr, hasTr, reflection);
+                            GLLib.drawPixels(g, rgbData, 0, iw, x, y, iw, ih, hasTr, hasTr, reflection);
                         }
                     }
                 }
@@ -2466,7 +2466,7 @@ public final class SpriteSheet
             int layer = currentLayer;
             currentLayer = 0;
             setTarget(buffer, w, h, 2);
-            drawCells(GLLib.graphics, frame, ox, oy, 0, 0, 0);
+            drawCells(GLLib.screenGraphics, frame, ox, oy, 0, 0, 0);
             setTarget(null, 0, 0, 2);
             currentLayer = layer;
         }
@@ -2684,11 +2684,11 @@ public final class SpriteSheet
                             int[] rgbd = decodeFrame(ix);
                             if (rgbd != null)
                             {
-                                if ((GLLib.effectFlags & 0x1F7E0) != 0)
+                                if ((GLLib.effectMask & 0x1F7E0) != 0)
                                 {
                                     rgbd = GLLib.applyEffects(null, rgbd, 0, 0, rw, rh, 0, hasAlpha, hasPartialAlpha, false);
-                                    rw = GLLib.effectOutWidth;
-                                    rh = GLLib.effectOutHeight;
+                                    rw = GLLib.drawnWidth;
+                                    rh = GLLib.drawnHeight;
                                 }
                                 int fullarea = rw * rh;
                                 if ((stateFlags & 1) == 0)
@@ -2702,7 +2702,7 @@ public final class SpriteSheet
                                             break;
                                         }
                                     }
-                                    cachedImages[layer][ix] = GLLib.createRGBImage(rgbd, rw, rh, ha);
+                                    cachedImages[layer][ix] = GLLib.createImage(rgbd, rw, rh, ha);
                                     continue;
                                 }
                                 if (cachedPixels[layer][ix] == null || cachedPixels[layer][ix].length != fullarea)

@@ -720,23 +720,23 @@ implements InputHandler {
         int frame = GameState.layouts[layout][element][6];
         short animation = GameState.layouts[layout][element][7];
         if (frame == 255) {
-            frame = GameState.sprites[spriteId].getAnimationFrame(animation, 0);
+            frame = GameState.sprites[spriteId].getCellSource(animation, 0);
         }
         short x = GameState.layouts[layout][element][2];
         short y = GameState.layouts[layout][element][3];
         SpriteSheet sheet = GameState.sprites[spriteId];
         int[] rect = new int[4];
-        sheet.getFrameRect(rect, frame, x, y, 0);
-        if (sheet.getFrameModuleCount(frame) > 0) {
+        sheet.measureRectAt(rect, frame, x, y, 0);
+        if (sheet.getFrameCellCount(frame) > 0) {
             int[] moduleRect = new int[4];
-            sheet.getModuleRect(frame, 0, moduleRect, 0);
+            sheet.getFrameBounds(frame, 0, moduleRect, 0);
             rect[0] = moduleRect[0] + x;
             rect[1] = moduleRect[1] + y;
             rect[2] = moduleRect[2];
             rect[3] = moduleRect[3];
         } else {
             int[] frameRect = new int[4];
-            sheet.getFrameRect(frameRect, frame, x, y, 0);
+            sheet.measureRectAt(frameRect, frame, x, y, 0);
             rect[0] = frameRect[0] - 80;
             rect[1] = frameRect[1] - 80;
             rect[2] = frameRect[2] - frameRect[0] + 160;
