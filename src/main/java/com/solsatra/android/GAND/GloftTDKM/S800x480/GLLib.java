@@ -129,6 +129,15 @@ implements Runnable
                 random = new Random(l);
             else
                 random.setSeed(l);
+            viewWidth = screenWidth;
+            viewHeight = screenHeight;
+            // Entry i is cos(i * 2pi / 256) in 8.8: fixedSin's quadrant signs and fixedAtan2's
+            // search read the table so.
+            sineTable = new int[65];
+            for(int i = 0; i < 65; i++)
+                sineTable[i] = (int)Math.round(Math.cos(i * Math.PI / 128) * 256);
+
+            initGraphics();
             runState = 0;
             if(host != null)
                 host.a((Runnable)this);
@@ -1200,6 +1209,16 @@ implements Runnable
 
         effectParams = null;
         redrawRequested = false;
+    }
+
+    // The opposite of resetGraphics: effect slots 0..16 (slot 11 holds 15 values), the back
+    // buffer and its Graphics.
+    static final void initGraphics()
+    {
+        backBuffer = q.a(screenWidth, screenHeight);
+        backGraphics = backBuffer.getGraphics();
+        effectParams = new int[17][15];
+        redrawRequested = true;
     }
 
     private static void resetDataStream()
