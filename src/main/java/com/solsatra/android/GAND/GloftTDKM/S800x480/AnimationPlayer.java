@@ -126,6 +126,7 @@ final class AnimationPlayer implements Runnable {
                                             channelPlayers[channel].start();
                                             channelState[channel] = 2;
                                             channelVolume[channel] = soundVolume;
+                                            channelPlayers[channel].setLevel(soundVolume * volume / 100);
                                             channelLoops[channel] = loops;
                                             channelPriority[channel] = priority;
                                             channelSound[channel] = sound;
@@ -680,6 +681,7 @@ final class AnimationPlayer implements Runnable {
                     if (soundInitialized && AnimationPlayer.channelPlayers[channel] != null) {
                         try {
                             a.a.c.c[] players = AnimationPlayer.channelPlayers;
+                            players[channel].setLevel(volumes[channel] * volume / 100);
                         } catch (Exception e) {
                         }
                     }
