@@ -170,6 +170,25 @@ final class GameState extends GLLib
         g(key);
     }
 
+    // The pointer callbacks also hand the point to TouchMenu
+    protected void h(int x, int y)
+    {
+        super.h(x, y);
+        TouchMenu.getInstance(this).onPress(x, y);
+    }
+
+    protected void i(int x, int y)
+    {
+        super.i(x, y);
+        TouchMenu.getInstance(this).onDrag(x, y);
+    }
+
+    protected void g(int x, int y)
+    {
+        super.g(x, y);
+        TouchMenu.getInstance(this).onRelease(x, y);
+    }
+
     void update()
     {
         TouchMenu.getInstance(this).update();

@@ -885,7 +885,7 @@ implements InputHandler {
     }
 
     /**
-     * Pointer action codes: 2 from a press, 1 from a drag, 0 from a release, -1 for none. In state
+     * Pointer action codes: 2 from a press, 0 from a drag, 1 from a release, -1 for none. In state
      * 24 all input goes to TouchOverlay instead. Only a press runs hitTest right away. Drags and
      * releases are handled by update().
      */
@@ -909,7 +909,7 @@ implements InputHandler {
         int[] point = TouchMenu.pointOf(x, y);
         this.pointerX = point[0];
         this.pointerY = point[1];
-        this.pointerAction = 1;
+        this.pointerAction = 0;
     }
 
     final void onRelease(int x, int y) {
@@ -920,7 +920,7 @@ implements InputHandler {
         int[] point = TouchMenu.pointOf(x, y);
         this.pointerX = point[0];
         this.pointerY = point[1];
-        this.pointerAction = 0;
+        this.pointerAction = 1;
     }
 
     /**
@@ -1886,6 +1886,7 @@ implements InputHandler {
                 if (lastSlot != activeSlot) {
                     if (lastSlot >= 0) {
                         TouchMenu.sendKeyRelease(lastSlot);
+                        lastSlot = -1;
                     }
                     if (activeSlot >= 0) {
                         lastSlot = activeSlot;
