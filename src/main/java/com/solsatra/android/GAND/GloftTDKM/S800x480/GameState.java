@@ -51,7 +51,6 @@ final class GameState extends GLLib
     // string chunk of language 0; language n follows at + n
     static final int CHUNK_STRINGS = 9;
     static final int SPRITE_FONT = 0;
-    static final int SPRITE_BUTTONS = 1;
     static final int SPRITE_TILES = 2;
     static final int SPRITE_ANIMATION = 3;
     static final int MENU_TABLE = 2;
