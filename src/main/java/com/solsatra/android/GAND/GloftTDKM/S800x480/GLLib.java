@@ -2111,7 +2111,7 @@ implements Runnable
                 count++;
                 continue;
             }
-            if((abyte0[i] & 0xc0) != 192 || i + 1 >= end || (abyte0[i + 1] & 0xc0) != 128)
+            if((abyte0[i] & 0xe0) != 192 || i + 1 >= end || (abyte0[i + 1] & 0xc0) != 128)
             {
                 s = "";
                 return s;
