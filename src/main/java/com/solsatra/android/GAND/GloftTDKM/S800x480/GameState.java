@@ -56,8 +56,6 @@ final class GameState extends GLLib
     static final int MENU_TABLE = 2;
     static final int HUD_TABLE = 26;
     static final int SCROLL_STEP = 10;
-    static int layerX;
-    static int layerY;
     static AnimationPlayer hero;
 
     static final class Level
@@ -262,9 +260,7 @@ final class GameState extends GLLib
         }
         int dx = (isKeyDown(4) ? SCROLL_STEP : 0) - (isKeyDown(3) ? SCROLL_STEP : 0);
         int dy = (isKeyDown(2) ? SCROLL_STEP : 0) - (isKeyDown(1) ? SCROLL_STEP : 0);
-        AnimationPlayer.setScroll(0, layerX + dx, layerY + dy);
-        layerX = AnimationPlayer.states[0][13];
-        layerY = AnimationPlayer.states[0][14];
+        AnimationPlayer.setScroll(0, AnimationPlayer.states[0][13] + dx, AnimationPlayer.states[0][14] + dy);
         hero.advance(frameDeltaMs);
     }
 
