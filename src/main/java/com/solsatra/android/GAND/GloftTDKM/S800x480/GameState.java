@@ -201,10 +201,16 @@ final class GameState extends GLLib
             drawPlay(g);
     }
 
-    // Main menu: up/down move the selection (none selected counts as the first row), fire opens it
+    // The menu row the keys act on and the mark shows: none selected counts as the first row
+    private static int selectedRow()
+    {
+        return selectedItem < 0 ? 0 : selectedItem;
+    }
+
+    // Main menu: up/down move the selection, fire opens it
     private void updateMenu()
     {
-        int row = selectedItem < 0 ? 0 : selectedItem;
+        int row = selectedRow();
         if(isKeyPressed(1))
             selectedItem = (row + itemCount - 1) % itemCount;
         else
@@ -229,7 +235,7 @@ final class GameState extends GLLib
     {
         g.setColor(0x101018);
         fillRect(g, 0, 0, Screen.width, Screen.height);
-        int row = selectedItem < 0 ? 0 : selectedItem;
+        int row = selectedRow();
         for(int k = 0; k < itemCount; k++)
         {
             short[] element = layouts[MENU_TABLE][k];
