@@ -15,7 +15,14 @@ public class ResourceLoader
             name = name.substring(1);
         try(InputStream in = ResourceLoader.class.getClassLoader().getResourceAsStream(name))
         {
-            return in == null ? null : new ByteArrayInputStream(in.readAllBytes());
+            return in == null ? null : new ByteArrayInputStream(in.readAllBytes())
+            {
+                // InputStream's contract: a zero-length read returns 0, even at the end
+                public int read(byte[] b, int off, int len)
+                {
+                    return len == 0 ? 0 : super.read(b, off, len);
+                }
+            };
         }
         catch(IOException e)
         {

@@ -1966,7 +1966,7 @@ implements Runnable
         {
             // Offsets are global across all file parts, each dataChunkSize bytes long (the size of
             // part 0). Example: with parts of 1000 bytes, offset 2500 is byte 500 of part 2.
-            while(offset > dataChunkSize)
+            while(offset >= dataChunkSize)
             {
                 offset -= dataChunkSize;
                 part++;

@@ -13,7 +13,8 @@ import org.junit.Test;
 
 // The engine's rules the game data rests on: packs, string chunks, sprite-font text, the sound queue.
 // test-pack: chunk 0 an object header without its count, chunk 1 strings (slot 1), chunk 2 an 8 s WAV;
-// test-split + test-split.1: one 10-byte chunk "0123456789", 5 bytes in each part.
+// test-split + test-split.1: one 10-byte chunk "0123456789", 5 bytes in each part;
+// test-edge(.1): chunk 1 starts at byte 0 of part 1; test-cut(.1): chunk 1's type byte ends part 0.
 public class EngineDataTest
 {
     static final String TEST_PACK = "/test-pack";
@@ -46,6 +47,15 @@ public class EngineDataTest
     {
         GLLib.ensureOpen("/test-split");
         assertEquals("0123456789", new String(GLLib.readChunkBytes(0)));
+        GLLib.releaseData();
+        GLLib.ensureOpen("/test-edge");
+        assertArrayEquals(new byte[] {1, 2, 3}, GLLib.readChunkBytes(0));
+        assertArrayEquals(new byte[] {7, 8}, GLLib.readChunkBytes(1));
+        GLLib.releaseData();
+        GLLib.ensureOpen("/test-cut");
+        assertArrayEquals(new byte[] {1, 2}, GLLib.readChunkBytes(0));
+        assertArrayEquals(new byte[] {7, 8, 9}, GLLib.readChunkBytes(1));
+        GLLib.releaseData();
     }
 
     @Test
