@@ -4,8 +4,6 @@ package a.a.b;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferInt;
 
 public class p
 {
@@ -144,17 +142,7 @@ public class p
     {
         if(w <= 0 || h <= 0)
             return;
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        int[] px = ((DataBufferInt)img.getRaster().getDataBuffer()).getData();
-        for(int j = 0; j < h; j++)
-        {
-            for(int i = 0; i < w; i++)
-            {
-                int c = argb[off + j * scan + i];
-                px[j * w + i] = alpha ? c : c | 0xff000000;
-            }
-        }
-        g.drawImage(img, x, y, null);
+        g.drawImage(q.b(argb, off, scan, w, h, alpha).image, x, y, null);
     }
 
     // drawImage; anchor bits: HCENTER 1, VCENTER 2, RIGHT 8, BOTTOM 32 (0 and LEFT | TOP = 20: top-left)

@@ -31,10 +31,22 @@ public class q
     // createRGBImage: without alpha every pixel is opaque
     public static q b(int[] argb, int w, int h, boolean alpha)
     {
+        return b(argb, 0, w, w, h, alpha);
+    }
+
+    // the same from the w x h pixels at argb[off + row * scan + column]
+    static q b(int[] argb, int off, int scan, int w, int h, boolean alpha)
+    {
         q img = new q(w, h);
         int[] px = img.pixels();
-        for(int i = 0; i < w * h; i++)
-            px[i] = alpha ? argb[i] : argb[i] | 0xff000000;
+        for(int j = 0; j < h; j++)
+        {
+            for(int i = 0; i < w; i++)
+            {
+                int c = argb[off + j * scan + i];
+                px[j * w + i] = alpha ? c : c | 0xff000000;
+            }
+        }
         return img;
     }
 
