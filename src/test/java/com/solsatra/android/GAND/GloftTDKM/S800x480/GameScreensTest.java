@@ -27,9 +27,7 @@ public class GameScreensTest
 
     static int pixel(a.a.b.q image, int x, int y)
     {
-        int[] out = new int[1];
-        image.a(out, 0, 1, x, y, 1, 1);
-        return out[0];
+        return GLLibDrawingTest.pixels(image, x, y, 1, 1)[0];
     }
 
     // true when (x, y) is the top-left pixel of a white glyph box

@@ -26,10 +26,7 @@ public class TouchTest
     // Fire key from the menu: the first row (Play) opens the play screen
     private void play()
     {
-        game.f(53);
-        StartTest.frames(display, 1);
-        game.g(53);
-        StartTest.frames(display, 2);
+        GameScreensTest.press(display, GameScreensTest.FIRE);
         assertEquals(17, GameState.state);
     }
 
