@@ -131,11 +131,10 @@ implements Runnable
                 random.setSeed(l);
             viewWidth = screenWidth;
             viewHeight = screenHeight;
-            // Entry i is cos(i * 2pi / 256) in 8.8: fixedSin's quadrant signs and fixedAtan2's
-            // search read the table so.
+            // Entry i is sin(i * 2pi / 256) in 8.8, the first quarter of fixedSin's turn.
             sineTable = new int[65];
             for(int i = 0; i < 65; i++)
-                sineTable[i] = (int)Math.round(Math.cos(i * Math.PI / 128) * 256);
+                sineTable[i] = (int)Math.round(Math.sin(i * Math.PI / 128) * 256);
 
             initGraphics();
             runState = 0;
@@ -1740,14 +1739,14 @@ implements Runnable
     // Angles are 0..255 for a full turn; the table holds the first quarter.
     static int fixedSin(int i)
     {
-        // Negative angles use |angle|, and only the low 8 bits count: 256 is the same as 0. The
-        // table must hold 65 entries, 0..64.
-        int j = (i < 0 ? -i : i) & 0xff;
+        // Only the low 8 bits count: 256 is the same as 0 and -64 as 192. The table must hold 65
+        // entries, 0..64.
+        int j = i & 0xff;
         if(j <= angleQuarter1)
             i = sineTable[j];
         else
         if(j < angleQuarter2)
-            i = -sineTable[angleQuarter2 - j];
+            i = sineTable[angleQuarter2 - j];
         else
         if(j <= angleQuarter3)
         {
@@ -1756,7 +1755,7 @@ implements Runnable
         } else
         {
             // Fourth quarter: angle 200 reads sineTable[56].
-            i = sineTable[angleQuarter4 - j];
+            i = -sineTable[angleQuarter4 - j];
         }
         return i;
     }
@@ -1782,14 +1781,14 @@ implements Runnable
             // Bit 4 of the transform swaps the axes, so width and height are exchanged before and
             // after SpriteSheet.transformInts.
             int l = i + j >> 1;
-            if(k > fixedCot(l))
+            if(k < fixedCot(l))
             {
                 i = l;
                 continue;
             }
             j = l;
         }
-        return k < fixedCot(j) ? i : j;
+        return k > fixedCot(j) ? i : j;
     }
 
     static int fixedAtan2(int x, int y)
@@ -1801,7 +1800,7 @@ implements Runnable
             // inclusive, hence 257 entries.
             atanTable = new int[257];
             for(int i = 0; i < 257; i++)
-                atanTable[i] = i > 0 ? binarySearchIndex(0, 64, (i << 8) / 256) : i == 0 ? 0 : binarySearchIndex(192, 256, (i << 8) / 256);
+                atanTable[i] = i > 0 ? binarySearchIndex(0, 64, (256 << 8) / i) : i == 0 ? 0 : binarySearchIndex(192, 256, (i << 8) / 256);
 
         }
         // Results run 0..255 with 0 along +x and 64 along +y. The ratio of the smaller to the

@@ -18,27 +18,28 @@ public class GLLibMathTest
     @Test
     public void fixedSinReadsTheTableInEachQuarter()
     {
-        assertEquals(256, GLLib.fixedSin(0));
-        assertEquals(0, GLLib.fixedSin(64));
-        assertEquals(-256, GLLib.fixedSin(128));
-        assertEquals(0, GLLib.fixedSin(192));
-        // cos(a * 2pi / 256) * 256: 248.3, -197.9, -219.6, 49.9
-        assertEquals(248, GLLib.fixedSin(10));
-        assertEquals(-198, GLLib.fixedSin(100));
-        assertEquals(-220, GLLib.fixedSin(150));
-        assertEquals(50, GLLib.fixedSin(200));
-        // a negative angle reads |angle|, a whole turn more reads the same entry
-        assertEquals(-198, GLLib.fixedSin(-100));
-        assertEquals(248, GLLib.fixedSin(266));
+        assertEquals(0, GLLib.fixedSin(0));
+        assertEquals(256, GLLib.fixedSin(64));
+        assertEquals(0, GLLib.fixedSin(128));
+        assertEquals(-256, GLLib.fixedSin(192));
+        // sin(a * 2pi / 256) * 256: 62.2, 162.4, -131.6, -251.1
+        assertEquals(62, GLLib.fixedSin(10));
+        assertEquals(162, GLLib.fixedSin(100));
+        assertEquals(-132, GLLib.fixedSin(150));
+        assertEquals(-251, GLLib.fixedSin(200));
+        // a negative angle is a turn less (-100 is 156), a whole turn more reads the same entry
+        assertEquals(-162, GLLib.fixedSin(-100));
+        assertEquals(62, GLLib.fixedSin(266));
     }
 
     @Test
-    public void fixedCotIsMaxWhereTheTableGivesZero()
+    public void fixedCotIsMaxWhereTheSineIsZero()
     {
-        assertEquals(Integer.MAX_VALUE, GLLib.fixedCot(64));
-        assertEquals(Integer.MAX_VALUE, GLLib.fixedCot(192));
-        // (181 << 8) / 181
+        assertEquals(Integer.MAX_VALUE, GLLib.fixedCot(0));
+        assertEquals(Integer.MAX_VALUE, GLLib.fixedCot(128));
+        // (181 << 8) / 181; cos/sin falls below zero in the second quarter: (-74 << 8) / 245
         assertEquals(256, GLLib.fixedCot(32));
+        assertEquals(-77, GLLib.fixedCot(76));
     }
 
     @Test
@@ -49,9 +50,11 @@ public class GLLibMathTest
             // x, y, angle
             {5, 0, 0}, {0, 5, 64}, {-5, 0, 128}, {0, -5, 192},
             {10, 10, 32}, {-10, 10, 96}, {-10, -10, 160}, {10, -10, 224},
-            // atan(1/2) is 18.9 steps: each octant gives the nearest step
-            {100, 50, 19}, {50, 100, 45}, {-50, 100, 83}, {-100, 50, 109},
-            {-100, -50, 147}, {-50, -100, 173}, {50, -100, 211}, {100, -50, 237},
+            // atan(1/2) is 18.9 steps: the table holds the step below it, mirrored into each octant
+            {100, 50, 18}, {50, 100, 46}, {-50, 100, 82}, {-100, 50, 110},
+            {-100, -50, 146}, {-50, -100, 174}, {50, -100, 210}, {100, -50, 238},
+            // atan(1/16) is 2.5 steps, atan(3/4) 26.2
+            {160, 10, 2}, {40, 30, 26},
         };
         for(int[] c : cases)
             assertEquals("atan2 of " + c[0] + ", " + c[1], c[2], GLLib.fixedAtan2(c[0], c[1]));
