@@ -2332,7 +2332,7 @@ public final class SpriteSheet
                 else
                 {
                     int glyph;
-                    if (ch > ' ')
+                    if (ch > ' ' && ch != separatorChar)
                     {
                         glyph = getGlyphWidth(ch);
                     }

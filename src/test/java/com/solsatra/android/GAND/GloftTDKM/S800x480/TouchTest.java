@@ -37,7 +37,11 @@ public class TouchTest
         StartTest.frames(display, 3);
         assertEquals(0, GameState.selectedItem);
         assertEquals(6, GameState.state);
-        game.g(400, 170);
+        // a drag along the row does not fire it; the lift does
+        game.i(420, 175);
+        StartTest.frames(display, 2);
+        assertEquals(6, GameState.state);
+        game.g(420, 175);
         StartTest.frames(display, 2);
         assertTrue(GLLib.isKeyPressed(5));
         assertEquals(17, GameState.state);
