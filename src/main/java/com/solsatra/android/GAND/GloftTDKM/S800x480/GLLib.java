@@ -1857,8 +1857,8 @@ implements Runnable
         // Returns a value in min..max-1; when min equals max, max itself is returned.
         if(max != min)
         {
-            int value = random.nextInt();
-            max = min + (value < 0 ? -value : value) % (max - min);
+            int value = random.nextInt() % (max - min);
+            max = min + (value < 0 ? -value : value);
         }
         return max;
     }
