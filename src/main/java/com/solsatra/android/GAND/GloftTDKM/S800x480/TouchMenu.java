@@ -832,7 +832,7 @@ implements InputHandler {
             // less picks the first entry of the sector, 1200 or less the second, and anything
             // steeper the third.
             int slope = (rise << 8) / base;
-            int slopeSquared = slope * slope >> 8;
+            int slopeSquared = (int) ((long) slope * slope >> 8);
             if (slopeSquared <= 54) {
                 key = TouchMenu.directionTable[octant];
             } else if (slopeSquared <= 1200) {

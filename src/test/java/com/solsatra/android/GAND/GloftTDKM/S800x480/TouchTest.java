@@ -102,6 +102,10 @@ public class TouchTest
         StartTest.frames(display, 2);
         assertTrue(GLLib.isKeyReleased(4));
         assertFalse(GLLib.isKeyDown(4));
+        // 183 px right and 1 up, near the pad's edge: still right, its slope squared fits an int
+        game.h(313, 349);
+        StartTest.frames(display, 2);
+        assertTrue(GLLib.isKeyPressed(4));
     }
 
     @Test
