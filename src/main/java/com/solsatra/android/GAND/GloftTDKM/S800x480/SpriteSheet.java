@@ -941,9 +941,9 @@ public final class SpriteSheet
         int eoy = dstY + copyH < srcH ? dstY + copyH : srcH;
         if (sox <= eox && soy <= eoy)
         {
-            int s = dstX + copyW - (eox - sox) + (dstY + copyH - (eoy - soy)) * srcW - 1;
+            int s = sox + soy * srcW - 1;
             int w = eox - sox;
-            int d = copyW - (eox - sox) + (copyH - (eoy - soy)) * destW - 1;
+            int d = sox - dstX + (soy - dstY) * destW - 1;
             int h = eoy - soy;
             while (--h >= 0)
             {
@@ -1105,7 +1105,7 @@ public final class SpriteSheet
                 {
                     current = major;
                 }
-                while (minor < minorMin || minor > minorMax)
+                while ((minor < minorMin || minor > minorMax) && current <= majorEnd)
                 {
                     current++;
                     error -= minorLen;
@@ -2524,6 +2524,7 @@ public final class SpriteSheet
                     lineBreaks[pin++] = (short) format1;
                     format1 = (underL1 ? 8192 : 0) | (layer & 0xFFF | (bold1 ? 4096 : 0));
                     lineLen = 0;
+                    wordSeen = false;
                 }
                 else
                 {

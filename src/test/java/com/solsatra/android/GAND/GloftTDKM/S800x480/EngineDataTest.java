@@ -126,6 +126,9 @@ public class EngineDataTest
         short[] lines = font().wrapText("Play Exit Play", 150, false);
         // "Play Exit P" is 164 wide: 2 lines of (end, width, format), "Play Exit" 64 + 10 + 64 wide
         assertArrayEquals(new short[] {2, 10, 138, 0, 14, 64, 0}, Arrays.copyOf(lines, 7));
+        // a word too wide for the line right after a newline stays whole on its own line
+        lines = font().wrapText("Play Exit\nPlayExitPlay", 150, false);
+        assertArrayEquals(new short[] {2, 9, 138, 0, 22, 192, 0}, Arrays.copyOf(lines, 7));
     }
 
     @Test

@@ -194,7 +194,7 @@ public class GLLibDrawingTest
         assertEquals(150, GLLib.getClipWidth(g));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void targetModeDrawsIntoThePixelArray() throws Exception
     {
         // SpriteSheet.renderFrameRGB draws a frame into an int[] through setTarget(buffer, w, h, 2)
@@ -211,6 +211,8 @@ public class GLLibDrawingTest
             g.setColor(0xabcdef);
             GLLib.drawRect(g, 5, 0, 3, 2);
             GLLib.drawLine(g, 6, 5, 9, 4);
+            // its box overlaps the target, the line passes above the corner: nothing is drawn
+            GLLib.drawLine(g, -5, 3, 3, -5);
             // half white: blended over the fill, copied where the target is empty
             GLLib.drawPixels(g, new int[] {0x80ffffff, 0x80ffffff}, 0, 2, 3, 2, 2, 1, true, true, 0);
         }
@@ -232,6 +234,10 @@ public class GLLibDrawingTest
             0, 0, 0, 0, 0, 0, 0, 0, b, b,
             0, 0, 0, 0, 0, 0, b, b, 0, 0,
         }, target);
+        // a region past the right and bottom edges reads what lies inside, in place
+        int[] region = new int[8];
+        SpriteSheet.copyRegion(target, 10, 6, region, 0, 4, 8, 4, 4, 2);
+        assertArrayEquals(new int[] {b, b, 0, 0, 0, 0, 0, 0}, region);
         int[] white = new int[60];
         Arrays.fill(white, W);
         assertArrayEquals(white, pixels(image, 0, 0, 10, 6));
