@@ -6,10 +6,10 @@ implements InputHandler {
     private static TouchMenu instance;
     private static boolean menuConsumed = false;
     private static int[] directionTable;
-    private static boolean menuActive;
-    private static int activeSlot;
-    private static int lastSlot;
-    private static int menuMode;
+    private static boolean padActive;
+    private static int padKey;
+    private static int lastPadKey;
+    private static int padMode;
     private int slotCount;
     private int hitIndex;
     private int lastScene = -1;
@@ -48,7 +48,7 @@ implements InputHandler {
     private int holdButton = -1;
     private int holdValue = -1;
     private int holdFlags = 0;
-    private int focusSlot = -1;
+    private int focusButton = -1;
     private int focusTicks = 0;
     /**
      * Hit slots for list rows, 5 ints each: x, y, w, h, key. At most 20 slots (100 ints), which
@@ -68,20 +68,18 @@ implements InputHandler {
     private int deltaY = -9999;
     private int pendingIndex = -1;
     private int activeIndex = -1;
-    private int releaseIndex = -1;
+    private int releasedId = -1;
     private boolean topVisible;
     private boolean bottomVisible;
     private int pointerAction;
     private int pointerX;
     private int pointerY;
 
-    private TouchMenu(GameState gameState2) {
-        int[] rect = new int[]{0, 0, 0, 0};
-        int[] rect2 = new int[]{0, 0, 0, 0};
+    private TouchMenu(GameState game) {
         this.topVisible = false;
         this.bottomVisible = false;
         this.pointerAction = -1;
-        TouchMenu.gameState = gameState2;
+        TouchMenu.gameState = game;
         this.pointerX = -9999;
         this.pointerY = -9999;
     }
@@ -101,7 +99,7 @@ implements InputHandler {
      * Puts buttons 2 and 8, 80 pixels square and centred horizontally, 80 pixels above the list
      * and 30 pixels below its last visible row.
      */
-    private void layoutSideButtons() {
+    private void layoutUpDownButtons() {
         short[] layout = GameState.layouts[4][0];
         short rowHeight = layout[9];
         int x = (Screen.width >> 1) - 40;
@@ -127,7 +125,7 @@ implements InputHandler {
         this.pressX = x;
         this.pressY = y;
         this.pendingIndex = -1;
-        this.releaseIndex = -1;
+        this.releasedId = -1;
         switch (action) {
             case -1: {
                 if (this.lastTouchAction != -1) {
@@ -177,14 +175,14 @@ implements InputHandler {
                 this.deltaY = -9999;
                 int offset = 0;
                 for (int i = 0; i < this.touchTotal; ++i) {
-                    if (this.releaseIndex < 0 && (this.touchPoints[offset + 5] & 1) != 0 && (this.touchPoints[offset + 5] & 2) != 0 && TouchMenu.inRect(x, y, this.touchPoints[offset + 1], this.touchPoints[offset + 2], this.touchPoints[offset + 3], this.touchPoints[offset + 4])) {
-                        // releaseIndex holds the area id, not its position in the array.
-                        this.releaseIndex = this.touchPoints[offset];
+                    if (this.releasedId < 0 && (this.touchPoints[offset + 5] & 1) != 0 && (this.touchPoints[offset + 5] & 2) != 0 && TouchMenu.inRect(x, y, this.touchPoints[offset + 1], this.touchPoints[offset + 2], this.touchPoints[offset + 3], this.touchPoints[offset + 4])) {
+                        // releasedId holds the area id, not its position in the array.
+                        this.releasedId = this.touchPoints[offset];
                     }
                     this.touchPoints[offset + 5] &= ~4;
                     offset += 6;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.resetPointer();
                 }
                 break;
@@ -199,7 +197,7 @@ implements InputHandler {
      * Lays out the shared corner buttons (12 for the top row, 13 or 10 for the bottom row) for the
      * current state. When a row is hidden, clearButton turns off 12 or 13 but leaves 10 as it is.
      */
-    private void layoutBottomRows() {
+    private void layoutCornerButtons() {
         if (this.topVisible) {
             switch (GameState.state) {
                 case 4: 
@@ -268,7 +266,7 @@ implements InputHandler {
     /**
      * Only the first button row bound to this key is queued for release.
      */
-    private void markPressed(int key) {
+    private void queueRelease(int key) {
         for (int i = 0; i < 15; ++i) {
             if (this.buttons[i][4] != key) continue;
             this.hasRelease = true;
@@ -282,7 +280,7 @@ implements InputHandler {
     }
 
     private void setFocus(int button) {
-        this.focusSlot = button;
+        this.focusButton = button;
         this.focusTicks = 1;
     }
 
@@ -292,7 +290,7 @@ implements InputHandler {
      */
     public static int getPadDirection() {
         int direction;
-        switch (activeSlot) {
+        switch (padKey) {
             case 49: {
                 direction = 1;
                 break;
@@ -422,19 +420,9 @@ implements InputHandler {
                         if (this.pointerX > slotX && this.pointerY > slotY && this.pointerX < slotX + slotW && this.pointerY < slotY + slotH) {
                             if (GameState.dialogOpen) {
                                 GameState.dialogChoice = index == 0 ? 1 : 0;
-                            } else {
-                                switch (GameState.state) {
-                                    case 8: {
-                                        int[] items = GameState.menuItems;
-                                        break;
-                                    }
-                                    default: {
-                                        break;
-                                    }
-                                }
                             }
                             TouchMenu.sendKey(this.slots[index * 5 + 4]);
-                            this.markPressed(this.slots[index * 5 + 4]);
+                            this.queueRelease(this.slots[index * 5 + 4]);
                         }
                     } else {
                         this.resetPointer();
@@ -462,16 +450,16 @@ implements InputHandler {
         return index;
     }
 
-    public static TouchMenu getInstance(GameState gameState2) {
+    public static TouchMenu getInstance(GameState game) {
         if (instance == null) {
-            instance = new TouchMenu(gameState2);
+            instance = new TouchMenu(game);
         }
         return instance;
     }
 
     /**
-     * Changes only the rectangle. State and group keep their old values, so a button cleared with
-     * setButtonRect(..., 6 args) stays as it was.
+     * Changes only the rectangle. State and group keep their old values, so a button turned off
+     * (state 0, see clearButton) stays off.
      */
     private void setButtonRect(int button, int x, int y, int width, int height) {
         this.buttons[button][0] = x;
@@ -526,7 +514,7 @@ implements InputHandler {
         if (this.focusTicks > 0) {
             --this.focusTicks;
             if (this.focusTicks == 0) {
-                this.focusSlot = -1;
+                this.focusButton = -1;
             }
         }
         if (action == -1) {
@@ -616,7 +604,7 @@ implements InputHandler {
                             TouchMenu.sendKey(this.buttons[i][4]);
                             this.resetPointer();
                             this.buttons[i][5] = 1;
-                            this.markPressed(this.buttons[i][4]);
+                            this.queueRelease(this.buttons[i][4]);
                             this.setFocus(i);
                             consumed = true;
                             continue;
@@ -643,7 +631,7 @@ implements InputHandler {
                             } else {
                                 TouchMenu.sendKey(this.buttons[i][4]);
                                 this.resetPointer();
-                                this.markPressed(this.buttons[i][4]);
+                                this.queueRelease(this.buttons[i][4]);
                                 this.buttons[i][5] = 1;
                             }
                         }
@@ -673,19 +661,19 @@ implements InputHandler {
     }
 
     /**
-     * Called when the active touch area changes or is released. With menuMode non-zero it sends
-     * the pad direction as a one-shot press. The release is queued through markPressed for the
+     * Called when the active touch area changes or is released. With padMode non-zero it sends
+     * the pad direction as a one-shot press. The release is queued through queueRelease for the
      * next update.
      */
     private void releaseActive() {
-        if (TouchMenu.menuActive) {
-            // The assignment inside the condition also updates activeSlot, which is then cleared
+        if (TouchMenu.padActive) {
+            // The assignment inside the condition also updates padKey, which is then cleared
             // on the last line whatever the result.
-            if (TouchMenu.menuMode != 0 && (activeSlot = this.getDirectionKey()) >= 0) {
-                TouchMenu.sendKey(activeSlot);
-                this.markPressed(activeSlot);
+            if (TouchMenu.padMode != 0 && (padKey = this.getDirectionKey()) >= 0) {
+                TouchMenu.sendKey(padKey);
+                this.queueRelease(padKey);
             }
-            activeSlot = -1;
+            padKey = -1;
         }
     }
 
@@ -705,8 +693,6 @@ implements InputHandler {
                 menuState = 5;
             } else if (GameState.isInfoOpen()) {
                 menuState = 4;
-            } else {
-                GameState.isPanelOpen();
             }
         } else {
             menuState = GameState.dialogOpen ? 99 : 0;
@@ -799,21 +785,21 @@ implements InputHandler {
 
     // Maps the touch offset from the pad center to a direction key
     public final int getDirectionKey() {
-        int octant = 0;
+        int quadrantOffset = 0;
         int dy = this.pressY - GameState.hudY(0);
         int dx = this.pressX - GameState.hudX(0);
         int base;
         int rise;
         if (dx < 0 && dy < 0) {
-            octant = 6;
+            quadrantOffset = 6;
             base = -dx;
             rise = -dy;
         } else if (dx < 0) {
-            octant = 3;
+            quadrantOffset = 3;
             rise = -dx;
             base = dy;
         } else if (dy < 0) {
-            octant = 9;
+            quadrantOffset = 9;
             base = -dy;
             rise = dx;
         } else {
@@ -834,16 +820,16 @@ implements InputHandler {
             int slope = (rise << 8) / base;
             int slopeSquared = (int) ((long) slope * slope >> 8);
             if (slopeSquared <= 54) {
-                key = TouchMenu.directionTable[octant];
+                key = TouchMenu.directionTable[quadrantOffset];
             } else if (slopeSquared <= 1200) {
-                key = TouchMenu.directionTable[octant + 1];
+                key = TouchMenu.directionTable[quadrantOffset + 1];
             } else {
-                key = TouchMenu.directionTable[octant + 2];
+                key = TouchMenu.directionTable[quadrantOffset + 2];
             }
         } else {
             // A zero base with a rise of 30 or more is a straight line along the other axis. It
             // takes the steepest entry and avoids dividing by zero.
-            key = TouchMenu.directionTable[octant + 2];
+            key = TouchMenu.directionTable[quadrantOffset + 2];
         }
         return key;
     }
@@ -878,10 +864,10 @@ implements InputHandler {
 
     /**
      * A button counts as pressed while held (state 2), or for the one update after a tap, through
-     * focusSlot and focusTicks.
+     * focusButton and focusTicks.
      */
     public final boolean isButtonPressed(int button) {
-        return this.buttons[button][5] == 2 || button == this.focusSlot && this.buttons[button][5] == 1 && this.focusTicks > 0;
+        return this.buttons[button][5] == 2 || button == this.focusButton && this.buttons[button][5] == 1 && this.focusTicks > 0;
     }
 
     /**
@@ -942,11 +928,11 @@ implements InputHandler {
                         this.buttons[button][5] = this.holdValue;
                     }
                     if ((this.holdFlags & 4) != 0) {
-                        this.markPressed(this.buttons[button][4]);
+                        this.queueRelease(this.buttons[button][4]);
                     }
                 } else if (this.holdAction == 2) {
                     TouchMenu.sendKey(0);
-                    this.markPressed(0);
+                    this.queueRelease(0);
                 }
             }
             return;
@@ -994,7 +980,7 @@ implements InputHandler {
             for (int i = 0; i < this.buttons.length; ++i) {
                 this.clearButton(i);
             }
-            menuActive = false;
+            padActive = false;
         } else if (this.settleTicks >= 0) {
             --this.settleTicks;
         }
@@ -1004,8 +990,8 @@ implements InputHandler {
                     if (GameState.dialogOpen) {
                         this.setVisibleRows(true, true);
                     }
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 // Input waits until settleTicks reaches -1, so a touch from the previous screen is
                 // not applied to the new layout.
@@ -1018,16 +1004,16 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 4: {
                 if (this.sceneChanged) {
                     this.setVisibleRows(true, false);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1037,16 +1023,16 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 5: {
                 if (this.sceneChanged) {
                     this.setButtonRect(5, 0, 0, Screen.width, Screen.height, 0);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1056,9 +1042,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1070,28 +1056,28 @@ implements InputHandler {
                         while (i < (GameState.itemCount < GameState.visibleRows ? GameState.itemCount : GameState.visibleRows)) {
                             switch (GameState.menuItems[(GameState.firstVisible + i) % GameState.itemCount]) {
                                 case 77: {
-                                    this.addSlot(GameState.layoutX(2, 4), GameState.layoutY(2, 4), 285, 60, 53);
+                                    this.addSlot(GameState.layoutX(GameState.MENU_TABLE, 4), GameState.layoutY(GameState.MENU_TABLE, 4), 285, 60, 53);
                                     break;
                                 }
                                 case 80: {
-                                    this.addSlot(GameState.layoutX(2, 5), GameState.layoutY(2, 5), 285, 60, 53);
+                                    this.addSlot(GameState.layoutX(GameState.MENU_TABLE, 5), GameState.layoutY(GameState.MENU_TABLE, 5), 285, 60, 53);
                                     break;
                                 }
                                 case 83: {
-                                    this.addSlot(GameState.layoutX(2, 2), GameState.layoutY(2, 2), 285, 80, 53);
+                                    this.addSlot(GameState.layoutX(GameState.MENU_TABLE, 2), GameState.layoutY(GameState.MENU_TABLE, 2), 285, 80, 53);
                                     break;
                                 }
                                 case 84: {
-                                    this.addSlot(GameState.layoutX(2, 3), GameState.layoutY(2, 3), 285, 80, 53);
+                                    this.addSlot(GameState.layoutX(GameState.MENU_TABLE, 3), GameState.layoutY(GameState.MENU_TABLE, 3), 285, 80, 53);
                                     break;
                                 }
                                 case 111: 
                                 case 232: {
-                                    this.addSlot(GameState.layoutX(2, 0), GameState.layoutY(2, 0), 285, 80, 53);
+                                    this.addSlot(GameState.layoutX(GameState.MENU_TABLE, 0), GameState.layoutY(GameState.MENU_TABLE, 0), 285, 80, 53);
                                     break;
                                 }
                                 case 284: {
-                                    this.addSlot(GameState.layoutX(2, 1), GameState.layoutY(2, 1), 285, 80, 53);
+                                    this.addSlot(GameState.layoutX(GameState.MENU_TABLE, 1), GameState.layoutY(GameState.MENU_TABLE, 1), 285, 80, 53);
                                     break;
                                 }
                                 default: {
@@ -1104,8 +1090,8 @@ implements InputHandler {
                     } else {
                         this.setVisibleRows(true, true);
                     }
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1116,17 +1102,16 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 7: {
                 if (this.sceneChanged) {
                     if (!GameState.dialogOpen) {
-                        this.layoutBottomRows();
-                        GameState.selectedItem = -1;
+                        this.layoutCornerButtons();
                         GameState.selectedItem = -1;
                         int i = 0;
                         while (i < (GameState.itemCount < GameState.visibleRows ? GameState.itemCount : GameState.visibleRows)) {
@@ -1144,7 +1129,7 @@ implements InputHandler {
                     } else {
                         this.setVisibleRows(true, true);
                     }
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.resolveSlot();
@@ -1155,16 +1140,16 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 8: {
                 if (this.sceneChanged) {
                     this.setVisibleRows(false, true);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                     GameState.selectedItem = -1;
                     short[] layout;
                     if (GameState.isUnlocked(0)) {
@@ -1189,8 +1174,8 @@ implements InputHandler {
                         this.addSlot(x, y, 413, rowHeight, 53);
                         y += rowHeight + rowGap;
                     }
-                    this.layoutSideButtons();
-                    this.layoutBottomRows();
+                    this.layoutUpDownButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.resolveSlot();
@@ -1201,9 +1186,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1214,7 +1199,7 @@ implements InputHandler {
                         this.setButtonRect(5, 0, 0, 0, 0, 0);
                         if (GameState.dialogId == 105) {
                             this.setVisibleRows(true, true);
-                            this.layoutBottomRows();
+                            this.layoutCornerButtons();
                         }
                     } else {
                         short[] layout = GameState.layouts[4][0];
@@ -1226,17 +1211,17 @@ implements InputHandler {
                         int y = layout[3] + (GameState.itemCount < GameState.visibleRows ? (areaHeight - GameState.itemCount * (rowHeight + rowGap)) / 2 : 0);
                         int count = GameState.optionEntries.length < GameState.visibleRows ? GameState.optionEntries.length : GameState.visibleRows;
                         this.layoutSlots(count, x, y, rowHeight, rowHeight + rowGap);
-                        this.layoutSideButtons();
+                        this.layoutUpDownButtons();
                         this.setVisibleRows(false, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                     }
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 if (GameState.dialogOpen && GameState.dialogId == 106) {
                     this.setVisibleRows(false, false);
                     this.setButtonRect(5, 0, 0, Screen.width, Screen.height);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 this.updateButtons();
                 this.resolveSlot();
@@ -1246,9 +1231,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1256,7 +1241,7 @@ implements InputHandler {
                 if (this.sceneChanged) {
                     if (GameState.previousState != 4) {
                         this.setVisibleRows(true, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                     }
                     short[] layout = GameState.layouts[4][0];
                     short rowHeight = layout[9];
@@ -1267,8 +1252,8 @@ implements InputHandler {
                     int y = layout[3] + (GameState.itemCount < GameState.visibleRows ? (areaHeight - GameState.itemCount * (rowHeight + rowGap)) / 2 : 0);
                     int count = GameState.languageEntries.length < GameState.visibleRows ? GameState.languageEntries.length : GameState.visibleRows;
                     this.layoutSlots(count, x, y, rowHeight, rowHeight + rowGap);
-                    this.layoutSideButtons();
-                    this.layoutBottomRows();
+                    this.layoutUpDownButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1279,9 +1264,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1289,7 +1274,7 @@ implements InputHandler {
                 if (this.sceneChanged) {
                     if (GameState.dialogOpen) {
                         this.setVisibleRows(true, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                     } else {
                         GameState.selectedItem = -1;
                         short[] layout = GameState.layouts[4][0];
@@ -1301,11 +1286,11 @@ implements InputHandler {
                         int y = layout[3] + (GameState.itemCount < GameState.visibleRows ? (areaHeight - GameState.itemCount * (rowHeight + rowGap)) / 2 : 0);
                         int count = GameState.extraEntries.length < GameState.visibleRows ? GameState.extraEntries.length : GameState.visibleRows;
                         this.layoutSlots(count, x, y, rowHeight, rowHeight + rowGap);
-                        this.layoutSideButtons();
+                        this.layoutUpDownButtons();
                         this.setVisibleRows(false, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                     }
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1316,16 +1301,16 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 14: {
                 if (this.sceneChanged) {
                     this.setVisibleRows(false, true);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                     GameState.selectedItem = -1;
                     short[] layout = GameState.layouts[4][0];
                     short rowHeight = layout[9];
@@ -1335,7 +1320,7 @@ implements InputHandler {
                     int x = (areaWidth >> 1) + layout[2] - 206;
                     int y = layout[3] + (GameState.itemCount < GameState.visibleRows ? (areaHeight - GameState.itemCount * (rowHeight + rowGap)) / 2 : 0);
                     this.layoutSlots(GameState.itemCount, x, y, rowHeight, rowHeight + rowGap);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1346,9 +1331,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1358,7 +1343,7 @@ implements InputHandler {
                         this.setVisibleRows(true, true);
                     } else {
                         this.setVisibleRows(false, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                         GameState.selectedItem = -1;
                         short[] layout = GameState.layouts[4][0];
                         short rowHeight = layout[9];
@@ -1369,7 +1354,7 @@ implements InputHandler {
                         int y = layout[3] + (GameState.itemCount < GameState.visibleRows ? (areaHeight - GameState.itemCount * (rowHeight + rowGap)) / 2 : 0);
                         this.layoutSlots(GameState.itemCount, x, y, rowHeight, rowHeight + rowGap);
                     }
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1380,9 +1365,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1441,10 +1426,10 @@ implements InputHandler {
                             break;
                         }
                         case 3: {
-                            TouchMenu.menuActive = false;
-                            activeSlot = -1;
-                            lastSlot = -1;
-                            TouchMenu.menuMode = 0;
+                            TouchMenu.padActive = false;
+                            padKey = -1;
+                            lastPadKey = -1;
+                            TouchMenu.padMode = 0;
                             // The pad area is 390 pixels square, and the offset of 180 + 15 = 195
                             // centres it on the HUD point. For example, a centre at (200, 300)
                             // gives a box from (5, 105) to (395, 495).
@@ -1504,17 +1489,16 @@ implements InputHandler {
                                 ++outer;
                                 outerOffset += 6;
                             }
-                            TouchMenu.menuActive = true;
+                            TouchMenu.padActive = true;
                             this.setButtonRect(5, GameState.hudX(2), GameState.hudY(2), GameState.hudWidth(2), GameState.hudHeight(2), 0);
                             this.setButtonRect(11, GameState.hudX(4), GameState.hudY(4), GameState.hudWidth(4), GameState.hudHeight(4), 0);
                             this.setButtonRect(10, 0, 0, 0, 0, 0);
                             this.setButtonRect(0, GameState.hudX(6), GameState.hudY(6), GameState.hudWidth(6), GameState.hudHeight(6), 1);
-                            this.setButtonRect(10, 0, 0, 0, 0, 0);
                             this.setButtonRect(13, 0, 0, 0, 0, 1);
                             break;
                         }
                         case 4: {
-                            TouchMenu.menuActive = false;
+                            TouchMenu.padActive = false;
                             this.setButtonRect(5, GameState.hudX(2), GameState.hudY(2), GameState.hudWidth(2), GameState.hudHeight(2), 0);
                             this.setButtonRect(2, GameState.layoutX(25, 0), GameState.layoutY(25, 0), GameState.layoutWidth(25, 0), GameState.layoutHeight(25, 0), 0);
                             this.setButtonRect(8, GameState.layoutX(25, 1), GameState.layoutY(25, 1), GameState.layoutWidth(25, 1), GameState.layoutHeight(25, 1), 0);
@@ -1522,7 +1506,7 @@ implements InputHandler {
                             break;
                         }
                         case 5: {
-                            TouchMenu.menuActive = false;
+                            TouchMenu.padActive = false;
                             this.setButtonRect(5, 0, 0, 0, 0, 0);
                             this.setButtonRect(4, GameState.layoutX(25, 2), GameState.layoutY(25, 2), GameState.layoutWidth(25, 2), GameState.layoutHeight(25, 2), 0);
                             this.setButtonRect(6, GameState.layoutX(25, 3), GameState.layoutY(25, 3), GameState.layoutWidth(25, 3), GameState.layoutHeight(25, 3), 0);
@@ -1534,7 +1518,7 @@ implements InputHandler {
                         }
                     }
                     this.setVisibleRows(true, true);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 if (GameState.isPanelOpen()) {
@@ -1582,20 +1566,20 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 18: {
                 if (this.sceneChanged) {
                     this.setVisibleRows(true, true);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                     this.setButtonRect(5, 0, 0, Screen.width, Screen.height, 1);
                     this.setButtonRect(12, GameState.hudX(10), GameState.hudY(10), GameState.hudWidth(10), GameState.hudHeight(10), 1);
                     this.setButtonRect(10, GameState.hudX(12), GameState.hudY(12), GameState.hudWidth(12), GameState.hudHeight(12), 1);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1606,9 +1590,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1620,8 +1604,8 @@ implements InputHandler {
                     } else {
                         this.setVisibleRows(false, true);
                     }
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.resolveSlot();
@@ -1632,17 +1616,17 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 20: {
                 if (this.sceneChanged) {
                     this.setVisibleRows(true, true);
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1652,16 +1636,16 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 21: {
                 if (this.sceneChanged) {
                     this.setButtonRect(5, 0, 0, Screen.width, Screen.height, 0);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1671,17 +1655,17 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 25: {
                 if (this.sceneChanged) {
                     this.setVisibleRows(true, false);
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1691,9 +1675,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1703,8 +1687,8 @@ implements InputHandler {
                     this.setButtonRect(4, 0, Screen.bottomY - 40, 110, 116, 1);
                     this.setButtonRect(6, Screen.width - 100, Screen.bottomY - 40, 110, 116, 1);
                     this.setVisibleRows(false, true);
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.resolveSlot();
@@ -1715,9 +1699,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1734,9 +1718,9 @@ implements InputHandler {
                         short y = layout[3];
                         this.layoutSlots(GameState.itemCount, x, y, rowHeight, rowHeight + rowGap);
                         this.setVisibleRows(false, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                     }
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1747,9 +1731,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1757,12 +1741,12 @@ implements InputHandler {
                 if (this.sceneChanged) {
                     if (GameState.dialogOpen) {
                         this.setVisibleRows(false, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                     } else {
                         this.setVisibleRows(true, true);
-                        this.layoutBottomRows();
+                        this.layoutCornerButtons();
                     }
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1773,16 +1757,16 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 29: {
                 if (this.sceneChanged) {
                     this.setButtonRect(5, 0, 0, Screen.width, Screen.height, 0);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1792,9 +1776,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1805,8 +1789,8 @@ implements InputHandler {
                     this.setButtonRect(2, Screen.rightX - 40, 108, 40, 40, 1);
                     this.setButtonRect(8, Screen.rightX - 40, Screen.height - 100, 40, 40, 1);
                     this.setVisibleRows(false, true);
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 if (GameState.scrollPosition < 0) {
@@ -1829,9 +1813,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1839,7 +1823,7 @@ implements InputHandler {
                 if (this.sceneChanged) {
                     this.setVisibleRows(true, false);
                     this.setButtonRect(5, 0, 0, Screen.width, Screen.height, 1);
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1849,17 +1833,17 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
             case 32: {
                 if (this.sceneChanged) {
                     this.setVisibleRows(false, true);
-                    this.layoutBottomRows();
-                    this.layoutBottomRows();
+                    this.layoutCornerButtons();
+                    this.layoutCornerButtons();
                 }
                 if (this.settleTicks >= 0) break;
                 this.updateButtons();
@@ -1869,9 +1853,9 @@ implements InputHandler {
                     }
                     this.activeIndex = this.pendingIndex;
                 }
-                if (this.releaseIndex >= 0) {
+                if (this.releasedId >= 0) {
                     this.releaseActive();
-                    this.releaseIndex = -1;
+                    this.releasedId = -1;
                 }
                 break;
             }
@@ -1880,28 +1864,28 @@ implements InputHandler {
             }
         }
         // Virtual pad: turn the touch position into direction key presses
-        if (TouchMenu.menuActive && !TouchMenu.menuConsumed && TouchMenu.menuActive && TouchMenu.menuMode == 0) {
+        if (TouchMenu.padActive && !TouchMenu.menuConsumed && TouchMenu.padMode == 0) {
             if (this.hasActiveTouch()) {
-                activeSlot = this.getDirectionKey();
-                if (lastSlot != activeSlot) {
-                    if (lastSlot >= 0) {
-                        TouchMenu.sendKeyRelease(lastSlot);
-                        lastSlot = -1;
+                padKey = this.getDirectionKey();
+                if (lastPadKey != padKey) {
+                    if (lastPadKey >= 0) {
+                        TouchMenu.sendKeyRelease(lastPadKey);
+                        lastPadKey = -1;
                     }
-                    if (activeSlot >= 0) {
-                        lastSlot = activeSlot;
-                        TouchMenu.sendKey(activeSlot);
+                    if (padKey >= 0) {
+                        lastPadKey = padKey;
+                        TouchMenu.sendKey(padKey);
                     }
                 }
             } else {
-                if (activeSlot >= 0) {
-                    TouchMenu.sendKeyRelease(activeSlot);
+                if (padKey >= 0) {
+                    TouchMenu.sendKeyRelease(padKey);
                 }
-                if (lastSlot >= 0) {
-                    TouchMenu.sendKeyRelease(lastSlot);
+                if (lastPadKey >= 0) {
+                    TouchMenu.sendKeyRelease(lastPadKey);
                 }
-                activeSlot = -1;
-                lastSlot = -1;
+                padKey = -1;
+                lastPadKey = -1;
             }
         }
         // Cleared every frame, so a touch consumed by a button blocks the pad for only that frame.
@@ -1909,12 +1893,12 @@ implements InputHandler {
     }
 
     static {
-        // Four groups of three keys, one group per quadrant, indexed by getDirectionKey's octant
+        // Four groups of three keys, one group per quadrant, indexed by getDirectionKey's quadrantOffset
         // value (0, 3, 6 or 9) plus 0 to 2 for shallow, diagonal or steep.
         directionTable = new int[]{54, 57, 56, 56, 55, 52, 52, 49, 50, 50, 51, 54};
-        menuActive = false;
-        activeSlot = -1;
-        lastSlot = -1;
-        menuMode = -1;
+        padActive = false;
+        padKey = -1;
+        lastPadKey = -1;
+        padMode = -1;
     }
 }
