@@ -3,7 +3,6 @@ package com.solsatra.android.GAND.GloftTDKM.S800x480;
 import a.a.b.q;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Array;
 
 final class AnimationPlayer implements Runnable {
     static int volume;
@@ -17,10 +16,10 @@ final class AnimationPlayer implements Runnable {
     private static int[] dimensions;
     static int[][] states;
     private static byte[][][] data;
-    private static q[][] layers;
-    private static a.a.b.p[][] images;
+    private static q[][] bufferImages;
+    private static a.a.b.p[][] bufferGraphics;
     private static int[][][] clipRects;
-    private static SpriteSheet[] animations;
+    private static SpriteSheet[] tileSheets;
     private static boolean soundInitialized;
     private static byte[][] soundData;
     private static int[] soundTypes;
@@ -34,15 +33,15 @@ final class AnimationPlayer implements Runnable {
     private static int ticksPerUnit = 66;
     private static int defaultAnimation = -1;
     private static boolean layersReady;
-    private static int maxAnimations;
+    private static int slotCount;
     private static int primaryLayer;
     private static int secondaryLayer;
     int anchor;
     public int elapsedTicks;
     int overrideIndex;
     private int loopsLeft;
-    private int soundParam;
-    private int soundId;
+    private int alpha;
+    private int scale;
     SpriteSheet animation;
     int animationIndex;
     int frameIndex;
@@ -51,10 +50,8 @@ final class AnimationPlayer implements Runnable {
     int posY;
 
     static {
-        short[] indexAdjustments = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
-        short[] stepSizes = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
         layersReady = false;
-        maxAnimations = 5;
+        slotCount = 5;
         primaryLayer = -1;
         secondaryLayer = -1;
     }
@@ -72,8 +69,8 @@ final class AnimationPlayer implements Runnable {
 
     /**
      * Runs each channel's queued sound commands in order. Commands are only queued elsewhere, so
-     * player calls all happen here; every command's exceptions are caught so one bad command does
-     * not stop the rest of the queue.
+     * the players' start and stop calls all happen here; every command's exceptions are caught so
+     * one bad command does not stop the rest of the queue.
      */
     static void updateChannels() {
         if (soundInitialized) {
@@ -233,7 +230,7 @@ final class AnimationPlayer implements Runnable {
      * times 40. wrapX or wrapY of 1 sets wrapping (flags 1, 2), 0 sets clamping (16, 32), and
      * other values set neither.
      */
-    static void loadAnimation(int slot, byte[] header, byte[] tiles, byte[] flips, SpriteSheet sheet, int wrapX, int wrapY) {
+    static void loadLayer(int slot, byte[] header, byte[] tiles, byte[] flips, SpriteSheet sheet, int wrapX, int wrapY) {
         if (layersReady) {
             resetSlot(slot, false);
             data[slot][0] = tiles;
@@ -242,7 +239,7 @@ final class AnimationPlayer implements Runnable {
             states[slot][3] = GLLib.readShortAt(header, 2);
             states[slot][5] = states[slot][2] * dimensions[2];
             states[slot][6] = states[slot][3] * dimensions[5];
-            animations[slot] = sheet;
+            tileSheets[slot] = sheet;
             // -1 marks the cached column and row range as unknown, so the first buffered draw
             // repaints everything.
             states[slot][9] = -1;
@@ -287,7 +284,7 @@ final class AnimationPlayer implements Runnable {
             int viewWidth = dimensions[0];
             int viewHeight = dimensions[1];
             if (slot == -1) {
-                for (int other = 0; other < maxAnimations; other++) {
+                for (int other = 0; other < slotCount; other++) {
                     if (other != secondaryLayer) {
                         drawLayer(g, x, y, other);
                     }
@@ -376,7 +373,7 @@ final class AnimationPlayer implements Runnable {
                                 startRow = firstRow;
                             }
                             if (rowCount >= 0) {
-                                drawTiles(images[slot][0], slot, colStart, startRow, colEnd - colStart, rowCount, 0, 0);
+                                drawTiles(bufferGraphics[slot][0], slot, colStart, startRow, colEnd - colStart, rowCount, 0, 0);
                             }
                             // The cache is updated only after drawing, so a range counts as drawn
                             // once its tiles are in the buffer.
@@ -384,7 +381,7 @@ final class AnimationPlayer implements Runnable {
                             state[11] = lastCol;
                         }
                         if (state[10] != firstRow || state[12] != lastRow) {
-                            drawTiles(images[slot][0], slot, firstCol, rowStart, lastCol - firstCol, rowEnd - rowStart, 0, 0);
+                            drawTiles(bufferGraphics[slot][0], slot, firstCol, rowStart, lastCol - firstCol, rowEnd - rowStart, 0, 0);
                             state[10] = firstRow;
                             state[12] = lastRow;
                         }
@@ -488,8 +485,8 @@ final class AnimationPlayer implements Runnable {
         int tileHeight = dimensions[5];
         int tileCount = mapWidth * mapHeight;
         if (buffered) {
-            x = dimensions[2] * col % AnimationPlayer.states[slot][7] + x;
-            y = dimensions[5] * row % AnimationPlayer.states[slot][8] + y;
+            x = tileWidth * col % AnimationPlayer.states[slot][7] + x;
+            y = tileHeight * row % AnimationPlayer.states[slot][8] + y;
             if (x < 0) {
                 x += AnimationPlayer.states[slot][7];
             }
@@ -503,8 +500,8 @@ final class AnimationPlayer implements Runnable {
             for (; col >= mapWidth; col -= mapWidth) {
             }
         } else if (!hasFlag(slot, 16)) {
-            // On clamped maps the part left of column 0 is cut off and the start moved right by
-            // the cut tiles.
+            // Without wrapping or clamping (flags 1, 16) the part left of column 0 is cut off and
+            // the start moved right by the cut tiles.
             if (col < 0) {
                 x -= col * tileWidth;
                 cols += col;
@@ -513,7 +510,7 @@ final class AnimationPlayer implements Runnable {
                     x = 0;
                 }
             }
-            // The last drawn column is kept at mapWidth - 2 at most, and the call returns when
+            // The last drawn column is kept at mapWidth - 1 at most, and the call returns when
             // nothing is left.
             if (col + cols >= mapWidth) {
                 cols = mapWidth - col - 1;
@@ -543,7 +540,6 @@ final class AnimationPlayer implements Runnable {
                 return;
             }
         }
-        int[][] states = AnimationPlayer.states;
         int drawY = y;
         int drawX = x;
         rowLoop: while (true) {
@@ -568,15 +564,15 @@ final class AnimationPlayer implements Runnable {
                                     } else {
                                         flags = tileAt(slot, 1, index, false);
                                     }
-                                    if (animations[slot].getFrameTotal() == 0) {
-                                        animations[slot].drawCell(g, tile, drawX, drawY, flags);
+                                    if (tileSheets[slot].getFrameTotal() == 0) {
+                                        tileSheets[slot].drawCell(g, tile, drawX, drawY, flags);
                                     } else {
                                         // In module mode bit 1 flips X and bit 2 flips Y, and the
                                         // origin is moved by one tile so the flipped tile stays in
                                         // its cell.
                                         int flippedX = (flags & 1) != 0 ? drawX + tileWidth : drawX;
                                         int flippedY = (flags & 2) != 0 ? drawY + tileHeight : drawY;
-                                        animations[slot].drawCells(g, tile, flippedX, flippedY, flags, 0, 0);
+                                        tileSheets[slot].drawCells(g, tile, flippedX, flippedY, flags, 0, 0);
                                     }
                                     if (slot == primaryLayer && secondaryLayer > 0) {
                                         int overlay = tileAt(secondaryLayer, 0, index, false);
@@ -584,8 +580,8 @@ final class AnimationPlayer implements Runnable {
                                             if (getFlipLayer(secondaryLayer, index) != null) {
                                                 tileAt(secondaryLayer, 1, index, false);
                                             }
-                                            if (animations[secondaryLayer].getFrameTotal() != 0) {
-                                                animations[secondaryLayer].getFirstCellImage(overlay);
+                                            if (tileSheets[secondaryLayer].getFrameTotal() != 0) {
+                                                tileSheets[secondaryLayer].getFirstCellImage(overlay);
                                             }
                                         }
                                     }
@@ -633,9 +629,8 @@ final class AnimationPlayer implements Runnable {
                 if (drawX > x) {
                     wrappedWidth = 0;
                 } else {
-                    int bufferWidth = AnimationPlayer.states[slot][7];
                     wrappedWidth = drawX;
-                    drawX = bufferWidth;
+                    drawX = AnimationPlayer.states[slot][7];
                 }
                 int spanEnd;
                 if (drawY > y) {
@@ -668,7 +663,7 @@ final class AnimationPlayer implements Runnable {
         // Regions that do not touch the clip are skipped.
         if (x <= clipX + clipWidth && y <= clipY + clipHeight && x + width >= clipX && y + height >= clipY) {
             GLLib.intersectClip(g, x, y, width, height);
-            GLLib.drawImageClipped(g, layers[slot][0], x - srcX, y - srcY);
+            GLLib.drawImageClipped(g, bufferImages[slot][0], x - srcX, y - srcY);
         }
     }
 
@@ -677,11 +672,9 @@ final class AnimationPlayer implements Runnable {
             AnimationPlayer.volume = volume;
             for (int channel = 0; channel < 6; channel++) {
                 try {
-                    int[] volumes = channelVolume;
                     if (soundInitialized && AnimationPlayer.channelPlayers[channel] != null) {
                         try {
-                            a.a.c.c[] players = AnimationPlayer.channelPlayers;
-                            players[channel].setLevel(volumes[channel] * volume / 100);
+                            AnimationPlayer.channelPlayers[channel].setLevel(channelVolume[channel] * volume / 100);
                         } catch (Exception e) {
                         }
                     }
@@ -764,7 +757,7 @@ final class AnimationPlayer implements Runnable {
             queueCount[channel] = 0;
         }
         soundCount = 55;
-        soundData = new byte[55][];
+        soundData = new byte[soundCount][];
         soundTypes = new int[soundCount];
         volume = 100;
         soundInitialized = true;
@@ -779,7 +772,7 @@ final class AnimationPlayer implements Runnable {
     /**
      * With flag 8 this returns slot 0's scroll measured from the bottom, matching setScroll.
      */
-    static final int getMaxScrollY() {
+    static final int getScrollY() {
         return hasFlag(0, 8) ? states[0][6] - dimensions[1] - states[0][14] : states[0][14];
     }
 
@@ -791,11 +784,11 @@ final class AnimationPlayer implements Runnable {
         if (layersReady) {
             states[slot] = new int[18];
             if (withBuffers) {
-                layers[slot] = new q[1];
-                images[slot] = new a.a.b.p[1];
+                bufferImages[slot] = new q[1];
+                bufferGraphics[slot] = new a.a.b.p[1];
             }
             data[slot] = new byte[2][];
-            animations[slot] = null;
+            tileSheets[slot] = null;
         }
     }
 
@@ -805,7 +798,6 @@ final class AnimationPlayer implements Runnable {
      * 0) is left alone.
      */
     private static void loadChannel(int channel, int sound, int priority) {
-        int noState = -1;
         if ((channelState[channel] != 2 || channelPriority[channel] >= priority) && (channelSound[channel] != sound || channelState[channel] == 0)) {
             int previous = channelSound[channel];
             releaseChannel(channel);
@@ -816,10 +808,9 @@ final class AnimationPlayer implements Runnable {
                 if (soundData[sound] == null) {
                     return;
                 }
-                a.a.c.c[] players = AnimationPlayer.channelPlayers;
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
                 GLLib.getTextAt(soundTypes[sound]);
-                players[channel] = a.a.c.a_2.g(stream);
+                AnimationPlayer.channelPlayers[channel] = a.a.c.a_2.g(stream);
             }
             if (AnimationPlayer.channelPlayers[channel] != null) {
                 channelState[channel] = 1;
@@ -828,7 +819,7 @@ final class AnimationPlayer implements Runnable {
                 // player does not keep sounding after the channel moved on.
                 if (previous >= 0 && previous < soundCount
                         && (soundInitialized && previous >= 0 && previous < soundCount && soundPlayers != null && soundPlayers[previous] != null
-                                ? soundPlayers[previous].getState() : noState) == 400) {
+                                ? soundPlayers[previous].getState() : -1) == 400) {
                     soundPlayers[previous].stop();
                 }
             }
@@ -904,11 +895,9 @@ final class AnimationPlayer implements Runnable {
             if (soundInitialized && bytes != null && bytes.length > 0) {
                 soundData[sound] = bytes;
                 soundTypes[sound] = type;
-                a.a.c.c[] players = AnimationPlayer.soundPlayers;
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
                 GLLib.getTextAt(soundTypes[sound]);
-                players[sound] = a.a.c.a_2.g(stream);
-                a.a.c.c[] loadedPlayers = AnimationPlayer.soundPlayers;
+                AnimationPlayer.soundPlayers[sound] = a.a.c.a_2.g(stream);
                 AnimationPlayer.soundPlayers[sound].eF();
                 soundData[sound] = null;
             }
@@ -916,26 +905,21 @@ final class AnimationPlayer implements Runnable {
     }
 
     /**
-     * Sets up maxAnimations slots with 40x40 pixel tiles. dimensions[0] and [1] hold the view
+     * Sets up slotCount slots with 40x40 pixel tiles. dimensions[0] and [1] hold the view
      * size; layersReady lets the other layer methods run.
      */
     static void initSlots(int viewWidth, int viewHeight) {
         dimensions = new int[8];
-        int[] stateSize = {maxAnimations, 18};
-        states = (int[][]) Array.newInstance(int.class, stateSize);
-        int[] layerSize = {maxAnimations, 1};
-        layers = (q[][]) Array.newInstance(q.class, layerSize);
-        int[] imageSize = {maxAnimations, 1};
-        images = (a.a.b.p[][]) Array.newInstance(a.a.b.p.class, imageSize);
-        int[] dataSize = {maxAnimations, 2};
-        data = (byte[][][]) Array.newInstance(byte[].class, dataSize);
-        animations = new SpriteSheet[maxAnimations];
+        states = new int[slotCount][18];
+        bufferImages = new q[slotCount][1];
+        bufferGraphics = new a.a.b.p[slotCount][1];
+        data = new byte[slotCount][2][];
+        tileSheets = new SpriteSheet[slotCount];
         dimensions[2] = 40;
         dimensions[4] = 0;
         dimensions[5] = 40;
         dimensions[7] = 0;
-        int[] clipSize = {maxAnimations, 6, 4};
-        clipRects = (int[][][]) Array.newInstance(int.class, clipSize);
+        clipRects = new int[slotCount][6][4];
         dimensions[0] = viewWidth;
         dimensions[1] = viewHeight;
         layersReady = true;
@@ -946,7 +930,6 @@ final class AnimationPlayer implements Runnable {
     }
 
     private static final byte[] getFlipLayer(int slot, int index) {
-        int[][] states = AnimationPlayer.states;
         return data[slot][1];
     }
 
@@ -986,12 +969,7 @@ final class AnimationPlayer implements Runnable {
      */
     final void advance(int ticks) {
         if (!this.finished && this.animationIndex >= 0) {
-            int duration;
-            if (this.animationIndex >= 0) {
-                duration = this.animation.getCellMisc(this.animationIndex, this.frameIndex) * ticksPerUnit;
-            } else {
-                duration = 0;
-            }
+            int duration = this.animation.getCellMisc(this.animationIndex, this.frameIndex) * ticksPerUnit;
             if (duration != 0) {
                 if (this.elapsedTicks >= duration) {
                     this.elapsedTicks -= duration;
@@ -1046,21 +1024,21 @@ final class AnimationPlayer implements Runnable {
         this.loopsLeft = 1;
         this.overrideIndex = -1;
         this.finished = true;
-        this.soundId = -1;
-        this.soundParam = -1;
+        this.scale = -1;
+        this.alpha = -1;
     }
 
     final void draw() {
         if (this.animationIndex >= 0 && !this.finished) {
-            if (this.soundId != -1 && this.soundId != 100) {
+            if (this.scale != -1 && this.scale != 100) {
                 GLLib.setEffectActive(13, false);
-                GLLib.resetBlendLevel(this.soundId);
-                if (this.soundParam != -1) {
-                    GLLib.effectParams[13][2] = this.soundParam;
+                GLLib.resetBlendLevel(this.scale);
+                if (this.alpha != -1) {
+                    GLLib.effectParams[13][2] = this.alpha;
                 }
-            } else if (this.soundParam != -1) {
+            } else if (this.alpha != -1) {
                 GLLib.setEffectActive(12, false);
-                GLLib.effectParams[12][1] = this.soundParam;
+                GLLib.effectParams[12][1] = this.alpha;
             }
 
             // The sheet's layer is swapped only for this draw and then restored, so other users of

@@ -81,7 +81,7 @@ final class GameState extends GLLib
             language = 0;
         loadStringChunk(PACK, CHUNK_STRINGS + language);
         AnimationPlayer.initSlots(Screen.width, Screen.height);
-        AnimationPlayer.loadAnimation(0, mapSize, map, null, sprites[SPRITE_TILES], 0, 0);
+        AnimationPlayer.loadLayer(0, mapSize, map, null, sprites[SPRITE_TILES], 0, 0);
         hero = new AnimationPlayer(sprites[SPRITE_ANIMATION], Screen.width / 2, Screen.height / 2);
         menuItems = new int[] {111, 284};
         itemCount = menuItems.length;
