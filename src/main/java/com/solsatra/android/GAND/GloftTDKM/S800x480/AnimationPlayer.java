@@ -1032,7 +1032,7 @@ final class AnimationPlayer implements Runnable {
         if (this.animationIndex >= 0 && !this.finished) {
             if (this.scale != -1 && this.scale != 100) {
                 GLLib.setEffectActive(13, false);
-                GLLib.resetBlendLevel(this.scale);
+                GLLib.setScaleLevel(this.scale);
                 if (this.alpha != -1) {
                     GLLib.effectParams[13][2] = this.alpha;
                 }

@@ -21,7 +21,7 @@ implements Runnable
     private static InputStream dataStream;
     private static String dataName;
     private static int dataIndex;
-    private static int dataChunkSize;
+    private static int dataPartSize;
     private static int[] offsets;
     private static InputStream archiveStream;
     private static int dataMode;
@@ -39,7 +39,7 @@ implements Runnable
     static boolean dirty;
     static a.a.b.l host;
     private static boolean updating;
-    static a.a.d.d storage;
+    static a.a.d.d midlet;
     static int frameDeltaMs;
     private static long lastTickMs;
     private static int accumulatedMs;
@@ -47,10 +47,10 @@ implements Runnable
     static GLLib instance;
     // per-key counters: >0 held (1 = just pressed), <0 just released
     private static byte[] keyState;
-    private static byte[] keyPrevState;
+    private static byte[] keyNextState;
     private static int timerMs;
     private static Hashtable keyCodeMap;
-    private static Hashtable softKeyMap;
+    private static Hashtable dpadKeyMap;
     private static int prevPointerX;
     private static int prevPointerY;
     private static boolean pointerPressed;
@@ -72,7 +72,7 @@ implements Runnable
     static int viewWidth;
     static int viewHeight;
     static int elapsedTicks;
-    private static int pendingState;
+    private static int pointerState;
     public static int pointerX;
     public static int pointerY;
     static int pixelHeight;
@@ -122,13 +122,13 @@ implements Runnable
             screenWidth = 800;
             screenHeight = 480;
             keyState = new byte[keyCount];
-            keyPrevState = new byte[keyCount];
-            pendingState = 0;
-            long l = System.currentTimeMillis();
+            keyNextState = new byte[keyCount];
+            pointerState = 0;
+            long now = System.currentTimeMillis();
             if(random == null)
-                random = new Random(l);
+                random = new Random(now);
             else
-                random.setSeed(l);
+                random.setSeed(now);
             viewWidth = screenWidth;
             viewHeight = screenHeight;
             // Entry i is sin(i * 2pi / 256) in 8.8, the first quarter of fixedSin's turn.
@@ -147,13 +147,15 @@ implements Runnable
     {
         if(paused)
         {
-            long l = System.currentTimeMillis();
-            lastFrameTime = l;
-            lastTickMs = l;
-            lastRunMs = l;
+            long now = System.currentTimeMillis();
+            lastFrameTime = now;
+            lastTickMs = now;
+            lastRunMs = now;
             paused = false;
             registerHost();
             dirty = true;
+            // Runs one frame at once unless a frame is already in progress, then clears keys so
+            // presses made while paused are ignored.
             if(!updating)
             {
                 el();
@@ -167,6 +169,7 @@ implements Runnable
         if(!paused)
         {
             paused = true;
+            // Stopping all animation players here keeps sound from playing while paused.
             AnimationPlayer.stopAllSafely();
         }
     }
@@ -211,8 +214,10 @@ implements Runnable
                 {
                     el();
                     dirty = false;
-                    long l = System.currentTimeMillis();
-                    lastRunMs = Math.min(lastRunMs, l);
+                    long now = System.currentTimeMillis();
+                    // The min() guards against the clock going backwards, which would otherwise
+                    // lengthen the sleep below.
+                    lastRunMs = Math.min(lastRunMs, now);
                     if(sleepMillis >= 0)
                     {
                         if(sleepMillis == 0)
@@ -221,7 +226,7 @@ implements Runnable
                             Thread.sleep(sleepMillis);
                     } else
                     {
-                        Thread.sleep(Math.max(1L, frameIntervalMs - (l - lastRunMs)));
+                        Thread.sleep(Math.max(1L, frameIntervalMs - (now - lastRunMs)));
                     }
                     lastRunMs = System.currentTimeMillis();
                 } else
@@ -238,9 +243,9 @@ implements Runnable
             runState = -1;
         }
         keyState = null;
-        keyPrevState = null;
+        keyNextState = null;
         textChunks = null;
-        storage.eG();
+        midlet.eG();
     }
 
     // One frame: updates key and pointer state, frame timing, then runs the game update.
@@ -252,21 +257,17 @@ implements Runnable
         updating = true;
         for(int i = 0; i < keyCount; i++)
         {
-            keyState[i] = keyPrevState[i];
-            if(keyPrevState[i] == 0)
+            keyState[i] = keyNextState[i];
+            if(keyNextState[i] == 0)
                 continue;
-            if(keyPrevState[i] < 0)
-                keyPrevState[i] = 0;
+            if(keyNextState[i] < 0)
+                keyNextState[i] = 0;
             else
-            if(keyPrevState[i] < 126)
+            if(keyNextState[i] < 126)
             {
-                if(keyPrevState[i] == 1)
-                {
-                    long l = lastFrameTime;
-                }
-                keyPrevState[i]++;
+                keyNextState[i]++;
                 if(i >= 18)
-                    keyPrevState[i] = (byte)-keyPrevState[i];
+                    keyNextState[i] = (byte)-keyNextState[i];
             }
         }
 
@@ -276,31 +277,29 @@ implements Runnable
                 timerMs -= frameDeltaMs;
             clearKeyStates();
         }
-        switch(pendingState)
+        switch(pointerState)
         {
         case 1:
-            setPendingState(4);
+            setPointerState(4);
             break;
 
         case 2:
-            setPendingState(0);
+            setPointerState(0);
             break;
 
         default:
             break;
         }
-        int i = prevPointerX;
-        int j = prevPointerY;
         dispatchPointerEvents();
         frameDeltaMs = (int)((lastFrameTime = System.currentTimeMillis()) - lastTickMs);
+        // Frame delta is clamped to 0..1000 ms. A backwards clock step cannot make time run
+        // negative, and a long stall (such as a pause) counts as at most one second.
         if(frameDeltaMs < 0)
             frameDeltaMs = 0;
         if(frameDeltaMs > 1000)
             frameDeltaMs = 1000;
         lastTickMs = lastFrameTime;
         accumulatedMs += frameDeltaMs;
-        int k = frameCount;
-        int l = accumulatedMs;
         frameCount++;
         try
         {
@@ -311,11 +310,11 @@ implements Runnable
             update();
             if(redrawRequested)
             {
-                boolean flag = effectParams[1][4] != 0;
+                boolean skipBackBufferCopy = effectParams[1][4] != 0;
                 effectParams[1][4] = 0;
                 if(hasPendingRedraw())
                 {
-                    if(!flag)
+                    if(!skipBackBufferCopy)
                     {
                         screenGraphics = g;
                         drawImageClipped(g, backBuffer, 0, 0);
@@ -348,13 +347,18 @@ implements Runnable
     public GLLib(Object app, Object display)
     {
         instance = this;
+        // The constructor leaves runState at -1 and updating true, so no frame or loop step runs
+        // until initialize() and resumeGame() have been called.
         runState = -1;
         updating = true;
-        storage = (a.a.d.d)app;
+        midlet = (a.a.d.d)app;
         host = (a.a.b.l)display;
         registerHost();
-        softKeyMap = new Hashtable();
+        dpadKeyMap = new Hashtable();
         keyCodeMap = new Hashtable();
+        // Keys for the digit characters '0'..'9' and '#', '*' map to internal key indices. The
+        // negative codes are soft keys, which map to indices 18 and above and so get the one-frame
+        // press/release behaviour.
         keyCodeMap.put(new Integer(48), new Integer(6));
         keyCodeMap.put(new Integer(49), new Integer(7));
         keyCodeMap.put(new Integer(50), new Integer(1));
@@ -370,40 +374,40 @@ implements Runnable
         keyCodeMap.put(new Integer(-6), new Integer(18));
         keyCodeMap.put(new Integer(-7), new Integer(19));
         keyCodeMap.put(new Integer(-8), new Integer(24));
-        softKeyMap.put(new Integer(23), new Integer(5));
-        softKeyMap.put(new Integer(19), new Integer(1));
-        softKeyMap.put(new Integer(20), new Integer(2));
-        softKeyMap.put(new Integer(21), new Integer(3));
-        softKeyMap.put(new Integer(22), new Integer(4));
+        dpadKeyMap.put(new Integer(23), new Integer(5));
+        dpadKeyMap.put(new Integer(19), new Integer(1));
+        dpadKeyMap.put(new Integer(20), new Integer(2));
+        dpadKeyMap.put(new Integer(21), new Integer(3));
+        dpadKeyMap.put(new Integer(22), new Integer(4));
         lastTickMs = System.currentTimeMillis();
         lastRunMs = lastTickMs;
     }
 
     public static void clearKeyStates()
     {
-        if(keyState != null && keyPrevState != null)
+        if(keyState != null && keyNextState != null)
         {
             for(int i = 0; i < keyCount; i++)
             {
                 keyState[i] = 0;
-                keyPrevState[i] = 0;
+                keyNextState[i] = 0;
             }
         }
     }
 
-    public static boolean isKeyDown(int i)
+    public static boolean isKeyDown(int key)
     {
-        return keyState[i] > 0;
+        return keyState[key] > 0;
     }
 
-    public static boolean isKeyPressed(int i)
+    public static boolean isKeyPressed(int key)
     {
-        return keyState[i] == 1;
+        return keyState[key] == 1;
     }
 
-    public static boolean isKeyReleased(int i)
+    public static boolean isKeyReleased(int key)
     {
-        return keyState[i] < 0;
+        return keyState[key] < 0;
     }
 
     // Scans backward and returns the highest held key index, or -1.
@@ -434,111 +438,117 @@ implements Runnable
         return -1;
     }
 
-    private static byte mapKeyCode(int i)
+    private static byte mapKeyCode(int keyCode)
     {
-        Integer integer = new Integer(i);
+        Integer code = new Integer(keyCode);
         if(keyCodeMap == null)
             return 0;
-        Integer integer1 = (Integer)keyCodeMap.get(integer);
-        if(integer1 != null)
+        Integer key = (Integer)keyCodeMap.get(code);
+        if(key != null)
         {
-            return integer1.byteValue();
+            return key.byteValue();
         } else
         {
-            integer1 = (Integer)softKeyMap.get(integer);
-            return integer1 == null ? 0 : integer1.byteValue();
+            // Second table, consulted only when keyCodeMap has no entry for the code.
+            key = (Integer)dpadKeyMap.get(code);
+            // Unmapped codes return 0, so every unknown key shares counter slot 0.
+            return key == null ? 0 : key.byteValue();
         }
     }
 
     // Called by the engine when a physical key is pressed; maps the key code and
     // increments its counter.
     @Override
-    protected void f(int i)
+    protected void f(int keyCode)
     {
-        byte byte0 = mapKeyCode(i);
-        if(keyPrevState != null && keyPrevState[byte0] <= 0)
+        byte key = mapKeyCode(keyCode);
+        if(keyNextState != null && keyNextState[key] <= 0)
         {
-            if(keyPrevState[byte0] < 0)
-                keyPrevState[byte0] = 0;
-            if(keyPrevState[byte0] < 126)
-                keyPrevState[byte0]++;
+            // A key pressed again in the same frame it was released loses the release and starts a
+            // fresh press.
+            if(keyNextState[key] < 0)
+                keyNextState[key] = 0;
+            if(keyNextState[key] < 126)
+                keyNextState[key]++;
         }
     }
 
     // Called by the engine when a physical key is released; flags the transition
     // by negating its counter.
     @Override
-    protected void g(int i)
+    protected void g(int keyCode)
     {
-        byte byte0 = mapKeyCode(i);
-        if(keyPrevState != null && keyPrevState[byte0] > 0)
-            keyPrevState[byte0] = (byte)-keyPrevState[byte0];
+        byte key = mapKeyCode(keyCode);
+        if(keyNextState != null && keyNextState[key] > 0)
+            keyNextState[key] = (byte)-keyNextState[key];
     }
 
     public static final void dispatchPointerEvents()
     {
         if(pointerPressed)
         {
-            setPendingState(1);
+            setPointerState(1);
             pointerPressed = false;
         } else
         if(pointerReleased)
         {
-            setPendingState(2);
+            setPointerState(2);
             pointerReleased = false;
             pointerDragged = false;
         } else
         if(pointerDragged)
         {
-            setPendingState(3);
+            setPointerState(3);
             pointerDragged = false;
         }
         prevPointerX = pointerX;
         prevPointerY = pointerY;
     }
 
-    private static final void setPendingState(int i)
+    private static final void setPointerState(int state)
     {
-        int j = pendingState;
-        pendingState = i;
+        pointerState = state;
     }
 
     @Override
-    protected void h(int i, int j)
+    protected void h(int x, int y)
     {
-        pointerX = i;
-        pointerY = j;
+        pointerX = x;
+        pointerY = y;
         pointerPressed = true;
     }
 
     @Override
-    protected void i(int i, int j)
+    protected void i(int x, int y)
     {
-        pointerX = i;
-        pointerY = j;
+        pointerX = x;
+        pointerY = y;
         pointerDragged = true;
     }
 
     @Override
-    protected void g(int i, int j)
+    protected void g(int x, int y)
     {
-        pointerX = i;
-        pointerY = j;
+        pointerX = x;
+        pointerY = y;
         pointerReleased = true;
     }
 
-    static void ensureStreamOpen(String s)
+    static void ensureStreamOpen(String file)
     {
-        if(dataStream == null || s == null || s.compareTo(dataName) != 0)
+        // The stream is reopened only when none is open or a different file is requested; a null
+        // file forces a reopen.
+        if(dataStream == null || file == null || file.compareTo(dataName) != 0)
         {
             dataMode = 1;
-            openDataStream(s, 0);
+            openDataStream(file, 0);
         }
     }
 
-    static void loadStringChunk(String s, int i)
+    static void loadStringChunk(String file, int chunk)
     {
-        releaseChunk(i);
+        releaseChunk(chunk);
+        // Created once with room for 80 chunk slots; -1 marks a chunk index with no loaded slot.
         if(indexMap == null)
         {
             indexMap = new int[80];
@@ -550,10 +560,9 @@ implements Runnable
             stringCount = new int[80];
             strings = new String[80][];
         }
-        ensureStreamOpen(s);
-        int k = loadChunk(new ByteArrayInputStream(readChunkBytes(i)));
-        indexMap[i] = k;
-        loadChunkStrings(indexMap[i]);
+        ensureStreamOpen(file);
+        indexMap[chunk] = loadChunk(new ByteArrayInputStream(readChunkBytes(chunk)));
+        loadChunkStrings(indexMap[chunk]);
         releaseData();
     }
 
@@ -577,12 +586,12 @@ implements Runnable
             startColor = endColor;
             endColor = swap;
         }
-        int[] ai = SpriteSheet.getScratchBuffer((int[])null);
+        int[] pixels = SpriteSheet.getScratchBuffer(null);
         int rows;
-        if(lineLength < ai.length / steps)
+        if(lineLength < pixels.length / steps)
             rows = lineLength;
         else
-            rows = ai.length / steps;
+            rows = pixels.length / steps;
         int alpha0 = startColor >>> 24;
         int red0 = startColor >> 16 & 0xff;
         int green0 = startColor >> 8 & 0xff;
@@ -591,6 +600,7 @@ implements Runnable
         int green1 = endColor >> 8 & 0xff;
         int blue1 = endColor & 0xff;
         steps--;
+        // Channels are stepped in 16.16 fixed point to avoid drift across the gradient.
         int alphaStep = ((endColor >>> 24) - alpha0 << 16) / steps;
         int redStep = (red1 - red0 << 16) / steps;
         int greenStep = (green1 - green0 << 16) / steps;
@@ -615,10 +625,10 @@ implements Runnable
         int pos = 0;
         while(step < count)
         {
-            int n = rows;
-            while(--n >= 0)
+            int pixelsLeft = rows;
+            while(--pixelsLeft >= 0)
             {
-                ai[pos] = startColor;
+                pixels[pos] = startColor;
                 pos += columnStep;
             }
             alphaAcc += alphaStep;
@@ -635,7 +645,7 @@ implements Runnable
             {
                 while(lineLength > 0)
                 {
-                    drawPixels(screenGraphics, ai, 0, rows, x, y, rows < lineLength ? rows : lineLength, height, true, true, 0);
+                    drawPixels(screenGraphics, pixels, 0, rows, x, y, rows < lineLength ? rows : lineLength, height, true, true, 0);
                     lineLength -= rows;
                     x += rows;
                 }
@@ -644,44 +654,44 @@ implements Runnable
         {
             while(lineLength > 0)
             {
-                drawPixels(screenGraphics, ai, 0, width, x, y, width, rows < lineLength ? rows : lineLength, true, true, 0);
+                drawPixels(screenGraphics, pixels, 0, width, x, y, width, rows < lineLength ? rows : lineLength, true, true, 0);
                 lineLength -= rows;
                 y += rows;
             }
         }
     }
 
-    public static void fillRectAlpha(a.a.b.p g, int i, int j, int k, int l)
+    public static void fillRectAlpha(a.a.b.p g, int x, int y, int width, int height)
     {
-        int i1 = getClipX(g);
-        int j1 = getClipY(g);
-        int k1 = getClipWidth(g);
-        int l1 = getClipHeight(g);
-        int i2;
-        if(i > i1)
-            i2 = i;
+        int clipX = getClipX(g);
+        int clipY = getClipY(g);
+        int clipWidth = getClipWidth(g);
+        int clipHeight = getClipHeight(g);
+        int tileX;
+        if(x > clipX)
+            tileX = x;
         else
-            i2 = i1;
-        int j2;
-        if(j > j1)
-            j2 = j;
+            tileX = clipX;
+        int top;
+        if(y > clipY)
+            top = y;
         else
-            j2 = j1;
-        int k2 = (i + k < i1 + k1 ? i + k : i1 + k1) - i2;
-        int l2 = (j + l < j1 + l1 ? j + l : j1 + l1) - j2;
-        if(k2 <= 0 || l2 <= 0)
+            top = clipY;
+        int visibleWidth = (x + width < clipX + clipWidth ? x + width : clipX + clipWidth) - tileX;
+        int visibleHeight = (y + height < clipY + clipHeight ? y + height : clipY + clipHeight) - top;
+        if(visibleWidth <= 0 || visibleHeight <= 0)
             return;
-        setClip(g, i2, j2, k2, l2);
-        int i3 = k2 + i2;
-        int j3 = l2 + j2;
-        for(; i2 < i3; i2 += 128)
+        setClip(g, tileX, top, visibleWidth, visibleHeight);
+        int right = visibleWidth + tileX;
+        int bottom = visibleHeight + top;
+        for(; tileX < right; tileX += 128)
         {
-            for(int k3 = j2; k3 < j3; k3 += 128)
-                drawImageClipped(g, clearTile, i2, k3);
+            for(int tileY = top; tileY < bottom; tileY += 128)
+                drawImageClipped(g, clearTile, tileX, tileY);
 
         }
 
-        setClip(g, i1, j1, k1, l1);
+        setClip(g, clipX, clipY, clipWidth, clipHeight);
     }
 
     static final void drawPixels(a.a.b.p g, int[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha, boolean hasAlpha, int transform)
@@ -694,6 +704,8 @@ implements Runnable
         int[] source;
         int drawHeight;
         int drawScan;
+        // Bit 4 of the transform swaps the axes, so width and height are exchanged before and after
+        // SpriteSheet.transformInts.
         if(transform != 0)
         {
             if((transform & 4) != 0)
@@ -735,16 +747,16 @@ implements Runnable
         image.a(pixels, 0, scanLength, x, y, width, height);
     }
 
-    static void writeRecord(String s, byte[] abyte0)
+    static void writeRecord(String name, byte[] data)
     {
-        int i = abyte0.length;
+        int length = data.length;
         try
         {
-            openRecordStore(s);
+            openRecordStore(name);
             if(recordStore.eM() > 0)
-                recordStore.b(1, abyte0, 0, i);
+                recordStore.b(1, data, 0, length);
             else
-                recordStore.e(abyte0, 0, i);
+                recordStore.e(data, 0, length);
         }
         catch(a.a.e.b recordstoreexception) { }
         closeRecordStore();
@@ -762,28 +774,28 @@ implements Runnable
         recordStore = null;
     }
 
-    private static void openRecordStore(String s) throws a.a.e.d
+    private static void openRecordStore(String name) throws a.a.e.d
     {
-        recordStore = a.a.e.a_2.b(s, true);
+        recordStore = a.a.e.a_2.b(name, true);
     }
 
-    static byte[] loadRecordBytes(String s)
+    static byte[] loadRecordBytes(String name)
     {
-        return readRecordBytes(s);
+        return readRecordBytes(name);
     }
 
-    static byte[] readRecordBytes(String s)
+    static byte[] readRecordBytes(String name)
     {
-        byte[] abyte0 = null;
+        byte[] data = null;
         try
         {
-            openRecordStore(s);
+            openRecordStore(name);
             if(recordStore.eM() > 0)
-                abyte0 = recordStore.db(1);
+                data = recordStore.db(1);
         }
         catch(a.a.e.b recordstoreexception) { }
         closeRecordStore();
-        return abyte0;
+        return data;
     }
 
     protected static int Pointer_GetNumPointers()
@@ -791,17 +803,17 @@ implements Runnable
         return 1;
     }
 
-    protected static void Pointer_SetCurrentPointer(int i)
+    protected static void Pointer_SetCurrentPointer(int pointer)
     {
     }
 
-    public static void putKeyMapping(int i, int j)
+    public static void putKeyMapping(int keyCode, int key)
     {
-        Integer integer = new Integer(i);
-        Hashtable hashtable = keyCodeMap;
-        if((Integer)hashtable.get(integer) != null)
-            hashtable.remove(integer);
-        hashtable.put(integer, new Integer(j));
+        Integer code = new Integer(keyCode);
+        Hashtable map = keyCodeMap;
+        if(map.get(code) != null)
+            map.remove(code);
+        map.put(code, new Integer(key));
     }
 
     // Anti-aliased line: each step blends two neighbouring pixels by the sub-pixel
@@ -811,8 +823,12 @@ implements Runnable
     {
         int dx = x2 - x1;
         int dy = y2 - y1;
+        // The longer axis is stepped one pixel at a time, so each step covers exactly one column
+        // (or row).
         if((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy))
         {
+            // The endpoints are ordered so that x2 is the left end. Alphas are swapped to keep them
+            // with their endpoints.
             int rightX;
             if(x2 < x1)
             {
@@ -841,8 +857,10 @@ implements Runnable
                 alphaStep = (startAlpha - endAlpha << 16) / spanX;
             else
                 alphaStep = 0;
-            int[] pixels = SpriteSheet.getScratchBuffer((int[])null);
+            int[] pixels = SpriteSheet.getScratchBuffer(null);
             int alphaStart = endAlpha << 16;
+            // The start is moved to the clip edge, and y and alpha are advanced by the same number
+            // of skipped columns.
             int xPos;
             if(x2 > g.eB())
                 xPos = x2;
@@ -860,6 +878,8 @@ implements Runnable
                 int yPos = yFixed >> 16;
                 if(yPos >= clipTop && yPos < clipBottom)
                 {
+                    // The fraction splits alpha between the two pixels straddling the ideal line.
+                    // At a fraction of one half both get half the alpha, which gives the smoothing.
                     int frac = 0xffff & yFixed;
                     pixels[0] = (65535 - frac >> 8) * alphaFixed & ~0xffffff | color;
                     pixels[1] = (frac >> 8) * alphaFixed & ~0xffffff | color;
@@ -907,6 +927,7 @@ implements Runnable
                 alphaStep = 0;
             int alphaStart = endAlpha << 16;
             int[] pixels = SpriteSheet.scratchPixels;
+            // The start is moved to the clip top, and x and alpha are advanced by the skipped rows.
             int yPos;
             if(y2 > g.eC())
                 yPos = y2;
@@ -942,53 +963,53 @@ implements Runnable
         }
     }
 
-    static void drawAntialiasedRect(a.a.b.p g, int i, int j, int k, int l, int argb)
+    static void drawAntialiasedRect(a.a.b.p g, int x, int y, int width, int height, int argb)
     {
         int alpha = argb >>> 24;
         int color = argb & 0xffffff;
-        drawAntialiasedLine(g, i + 1, j, i + k, j, color, alpha, alpha);
-        drawAntialiasedLine(g, i, j, i, j + l, color, alpha, alpha);
-        drawAntialiasedLine(g, i + k, j + l, i + k, j, color, alpha, alpha);
-        drawAntialiasedLine(g, i + k + 1, j + l, i, j + l, color, alpha, alpha);
+        drawAntialiasedLine(g, x + 1, y, x + width, y, color, alpha, alpha);
+        drawAntialiasedLine(g, x, y, x, y + height, color, alpha, alpha);
+        drawAntialiasedLine(g, x + width, y + height, x + width, y, color, alpha, alpha);
+        drawAntialiasedLine(g, x + width + 1, y + height, x, y + height, color, alpha, alpha);
     }
 
-    static final void drawLine(a.a.b.p g, int i, int j, int k, int l)
+    static final void drawLine(a.a.b.p g, int x1, int y1, int x2, int y2)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.drawLine(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
+            SpriteSheet.drawLine(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, x1, y1, x2, y2, 0xff000000 | g.getColor());
         else
-            g.p(i, j, k, l);
+            g.p(x1, y1, x2, y2);
     }
 
-    static final void drawRect(a.a.b.p g, int i, int j, int k, int l)
+    static final void drawRect(a.a.b.p g, int x, int y, int width, int height)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.drawLineRect(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
+            SpriteSheet.drawLineRect(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, x, y, width, height, 0xff000000 | g.getColor());
         else
-            g.r(i, j, k, l);
+            g.r(x, y, width, height);
     }
 
-    static final void fillRect(a.a.b.p g, int i, int j, int k, int l)
+    static final void fillRect(a.a.b.p g, int x, int y, int width, int height)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.fillRectBlend(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, i, j, k, l, 0xff000000 | g.getColor());
+            SpriteSheet.fillRectBlend(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, SpriteSheet.renderMode, x, y, width, height, 0xff000000 | g.getColor());
         else
-            g.q(i, j, k, l);
+            g.q(x, y, width, height);
     }
 
-    static final void drawRoundedRectDefault(a.a.b.p g, int i, int j, int k, int l)
+    static final void drawRoundedRectDefault(a.a.b.p g, int x, int y, int width, int height)
     {
-        g.i(i, j, k, l, 10, 10);
+        g.i(x, y, width, height, 10, 10);
     }
 
-    static final void fillArc(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
+    static final void fillArc(a.a.b.p g, int x, int y, int width, int height, int startAngle, int arcAngle)
     {
-        g.e(i, j, k, l, i1, j1);
+        g.e(x, y, width, height, startAngle, arcAngle);
     }
 
-    static final void drawArc(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
+    static final void drawArc(a.a.b.p g, int x, int y, int width, int height, int startAngle, int arcAngle)
     {
-        g.f(i, j, k, l, i1, j1);
+        g.f(x, y, width, height, startAngle, arcAngle);
     }
 
     // direction 4/8: vertical lines from right/left, 16/32: horizontal lines from bottom/top
@@ -1072,103 +1093,101 @@ implements Runnable
         }
     }
 
-    static final void fillTriangle(a.a.b.p g, int i, int j, int k, int l, int i1, int j1)
+    static final void fillTriangle(a.a.b.p g, int x1, int y1, int x2, int y2, int x3, int y3)
     {
-        drawLine(g, i, j, k, l);
-        drawLine(g, i, j, i1, j1);
-        drawLine(g, i1, j1, k, l);
-        g.g(i, j, k, l, i1, j1);
+        drawLine(g, x1, y1, x2, y2);
+        drawLine(g, x1, y1, x3, y3);
+        drawLine(g, x3, y3, x2, y2);
+        g.g(x1, y1, x2, y2, x3, y3);
     }
 
-    static final void drawImageClipped(a.a.b.p g, q image, int i, int j)
+    static final void drawImageClipped(a.a.b.p g, q image, int x, int y)
     {
         if(SpriteSheet.targetPixels != null)
         {
             int width = image.getWidth();
             int height = image.getHeight();
-            int[] ai = SpriteSheet.getScratchBuffer((int[])null);
+            int[] pixels = SpriteSheet.getScratchBuffer(null);
             // In off-screen mode the image is copied in bands of as many full rows as fit the
             // scratch buffer.
-            int rows = ai.length / width;
+            int rows = pixels.length / width;
             int row = 0;
             while(rows != 0)
             {
                 if(rows >= height - row)
                     rows = height - row;
-                readImagePixels(image, ai, 0, width, 0, row, width, rows);
-                drawPixels(g, ai, 0, width, i, j + row, width, rows, false, true, 0);
+                readImagePixels(image, pixels, 0, width, 0, row, width, rows);
+                drawPixels(g, pixels, 0, width, x, y + row, width, rows, false, true, 0);
                 row += rows;
             }
         } else
         {
             try
             {
-                // Anchor 20 is the top-left anchor, so (i, j) is the image's top-left corner.
-                g.a(image, i, j, 20);
+                // Anchor 20 is the top-left anchor, so (x, y) is the image's top-left corner.
+                g.a(image, x, y, 20);
             }
             catch(Exception exception) { }
         }
     }
 
-    private static void setColorRgb(a.a.b.p g, int i, int j, int k)
+    private static void setColorRgb(a.a.b.p g, int red, int green, int blue)
     {
-        g.setColor(i << 16 | j << 8 | k);
+        g.setColor(red << 16 | green << 8 | blue);
     }
 
-    private static int readStreamByte(InputStream inputstream)
+    private static int readStreamByte(InputStream stream)
         throws IOException
     {
-        int i = inputstream.read();
+        int value = stream.read();
         // Only successful reads count, so streamBytesRead tracks real bytes consumed.
-        if(i >= 0)
+        if(value >= 0)
             streamBytesRead++;
-        return i;
+        return value;
     }
 
     /**
      * Little-endian: the low byte comes first, as in the file format.
      */
-    private static int readUnsignedShort(InputStream inputstream)
+    private static int readUnsignedShort(InputStream stream)
         throws IOException
     {
-        return readStreamByte(inputstream) & 0xff | (readStreamByte(inputstream) & 0xff) << 8;
+        return readStreamByte(stream) & 0xff | (readStreamByte(stream) & 0xff) << 8;
     }
 
-    private static int readInt(InputStream inputstream)
+    private static int readInt(InputStream stream)
         throws IOException
     {
         // Little-endian 32-bit, matching writeInt.
-        return readStreamByte(inputstream) & 0xff | (readStreamByte(inputstream) & 0xff) << 8 | ((readStreamByte(inputstream) & 0xff) << 16 | (readStreamByte(inputstream) & 0xff) << 24);
+        return readStreamByte(stream) & 0xff | (readStreamByte(stream) & 0xff) << 8 | ((readStreamByte(stream) & 0xff) << 16 | (readStreamByte(stream) & 0xff) << 24);
     }
 
     // Fills the array by doubling copies of the first element.
-    static void fillArray(int[] ai, int i)
+    static void fillArray(int[] array, int value)
     {
-        int j = ai.length;
-        if(j > 0)
-            ai[0] = i;
-        for(int k = 1; k < j; k += k)
-            System.arraycopy(ai, 0, ai, k, j - k < k ? j - k : k);
+        int length = array.length;
+        if(length > 0)
+            array[0] = value;
+        for(int filled = 1; filled < length; filled += filled)
+            System.arraycopy(array, 0, array, filled, length - filled < filled ? length - filled : filled);
 
     }
 
-    static void loadTextArchive(String s)
+    static void loadTextArchive(String file)
     {
         // Loaded only once; later calls reuse the chunks already in memory.
         if(textChunks != null)
             return;
         InputStream savedStream = archiveStream;
-        archiveStream = openResource(s);
+        archiveStream = openResource(file);
         // Count and lengths are single bytes, so at most 255 entries, each at most 255 bytes.
-        int i = readArchiveByte();
-        textChunks = new byte[i][];
-        for(int j = 0; j < i; j++)
+        int count = readArchiveByte();
+        textChunks = new byte[count][];
+        for(int j = 0; j < count; j++)
         {
-            // Runs one frame at once unless a frame is already in progress, then clears keys so
-            // presses made while paused are ignored.
-            int k = readArchiveByte();
-            textChunks[j] = new byte[k];
-            readStreamFully(textChunks[j], k);
+            int length = readArchiveByte();
+            textChunks[j] = new byte[length];
+            readStreamFully(textChunks[j], length);
         }
 
         try
@@ -1181,21 +1200,18 @@ implements Runnable
         archiveStream = savedStream;
     }
 
-    /**
-     * Stopping all animation players here keeps sound from playing while paused.
-     */
-    static String getTextAt(int i)
+    static String getTextAt(int index)
     {
         // An out-of-range index returns an empty string instead of failing.
-        if(i >= textChunks.length)
+        if(index >= textChunks.length)
             return "";
-        String s = "";
+        String text = "";
         try
         {
-            s = new String(textChunks[i], "UTF-8");
+            text = new String(textChunks[index], "UTF-8");
         }
         catch(Exception exception) { }
-        return s;
+        return text;
     }
 
     static final void resetGraphics()
@@ -1233,115 +1249,106 @@ implements Runnable
         // Only in mode 3 is the in-memory data buffer released along with the stream.
         if(dataMode == 3)
             dataBuffer = null;
-        else
-        {
-            int mode = dataMode;
-        }
     }
 
     static int getLocaleIndex()
     {
         // Index 0 is returned for English, for no locale, and for an unmatched locale. The checks
         // run in order, so the first matching code wins: "BR" is tested before "PT".
-        int i = 0;
-        // The min() guards against the clock going backwards, which would otherwise make the sleep
-        // below negative-sized.
+        int index = 0;
         try
         {
-            String s = System.getProperty("microedition.locale");
-            if(s != null)
+            String locale = System.getProperty("microedition.locale");
+            if(locale != null)
             {
-                s = s.toUpperCase();
-                if(s.indexOf("EN") < 0)
-                    if(s.indexOf("DE") >= 0)
-                        i = 1;
+                locale = locale.toUpperCase();
+                if(locale.indexOf("EN") < 0)
+                    if(locale.indexOf("DE") >= 0)
+                        index = 1;
                     else
-                    if(s.indexOf("FR") >= 0)
-                        i = 2;
+                    if(locale.indexOf("FR") >= 0)
+                        index = 2;
                     else
-                    if(s.indexOf("IT") >= 0)
-                        i = 3;
+                    if(locale.indexOf("IT") >= 0)
+                        index = 3;
                     else
-                    if(s.indexOf("ES") >= 0)
-                        i = 4;
+                    if(locale.indexOf("ES") >= 0)
+                        index = 4;
                     else
-                    if(s.indexOf("BR") >= 0)
-                        i = 5;
+                    if(locale.indexOf("BR") >= 0)
+                        index = 5;
                     else
-                    if(s.indexOf("PT") >= 0)
-                        i = 6;
+                    if(locale.indexOf("PT") >= 0)
+                        index = 6;
                     else
-                    if(s.indexOf("JA") >= 0)
-                        i = 7;
+                    if(locale.indexOf("JA") >= 0)
+                        index = 7;
                     else
-                    if(s.indexOf("JP") >= 0)
-                        i = 7;
+                    if(locale.indexOf("JP") >= 0)
+                        index = 7;
                     else
-                    if(s.indexOf("ZH") >= 0)
-                        i = 8;
+                    if(locale.indexOf("ZH") >= 0)
+                        index = 8;
                     else
-                    if(s.indexOf("CN") >= 0)
-                        i = 8;
+                    if(locale.indexOf("CN") >= 0)
+                        index = 8;
                     else
-                    if(s.indexOf("KO") >= 0)
-                        i = 9;
+                    if(locale.indexOf("KO") >= 0)
+                        index = 9;
                     else
-                    if(s.indexOf("KP") >= 0)
-                        i = 9;
+                    if(locale.indexOf("KP") >= 0)
+                        index = 9;
                     else
-                    if(s.indexOf("KR") >= 0)
-                        i = 9;
+                    if(locale.indexOf("KR") >= 0)
+                        index = 9;
                     else
-                    if(s.indexOf("RU") >= 0)
-                        i = 10;
+                    if(locale.indexOf("RU") >= 0)
+                        index = 10;
                     else
-                    if(s.indexOf("PL") >= 0)
-                        i = 12;
+                    if(locale.indexOf("PL") >= 0)
+                        index = 12;
                     else
-                    if(s.indexOf("TR") >= 0)
-                        i = 11;
+                    if(locale.indexOf("TR") >= 0)
+                        index = 11;
                     else
-                    if(s.indexOf("CZ") >= 0)
-                        i = 13;
+                    if(locale.indexOf("CZ") >= 0)
+                        index = 13;
                     else
-                    if(s.indexOf("NL") >= 0)
-                        i = 14;
+                    if(locale.indexOf("NL") >= 0)
+                        index = 14;
                     else
-                    if(s.indexOf("TH") >= 0)
-                        i = 15;
+                    if(locale.indexOf("TH") >= 0)
+                        index = 15;
                     else
-                    if(s.indexOf("VI") >= 0)
-                        i = 16;
+                    if(locale.indexOf("VI") >= 0)
+                        index = 16;
                     else
-                    if(s.indexOf("VN") >= 0)
-                        i = 16;
+                    if(locale.indexOf("VN") >= 0)
+                        index = 16;
                     else
-                    if(s.indexOf("AR") >= 0)
-                        i = 17;
+                    if(locale.indexOf("AR") >= 0)
+                        index = 17;
             }
         }
         catch(Exception exception) { }
-        return i;
+        return index;
     }
 
-    private static InputStream openResource(String s)
+    private static InputStream openResource(String name)
     {
-        // Frame delta is clamped to 0..1000 ms. A backwards clock step cannot make time run
-        // negative, and a long stall (such as a pause) counts as at most one second.
-        InputStream inputstream;
+        InputStream stream;
         if(dataMode == 3)
         {
-            inputstream = new ByteArrayInputStream(null, 0, ((Object[])null).length);
+            stream = new ByteArrayInputStream(null, 0, ((Object[])null).length);
         } else
-        if(dataMode != 2 && dataMode == 1)
+        if(dataMode == 1)
         {
-            "".getClass();
-            inputstream = com.solsatra.android.wrapper.ResourceLoader.getResourceAsStream(s);
+            stream = com.solsatra.android.wrapper.ResourceLoader.getResourceAsStream(name);
         } else
         {
-            inputstream = null;
+            stream = null;
         }
-        return inputstream;
+        return stream;
     }
 
     private static void closeDataStream()
@@ -1363,18 +1370,18 @@ implements Runnable
     }
 
     // Opens the data file (or its ".n" continuation part) and, for part 0, reads the offset table.
-    private static InputStream openDataStream(String s, int i)
+    private static InputStream openDataStream(String file, int part)
     {
-        int k = 0;
+        int index = 0;
         dataBuffer = null;
         dataReadPos = 0;
         if(dataStream != null)
         {
             // Same file: the stream is kept if it is already on the requested part; otherwise that
             // part is reopened.
-            if(s != null && s.compareTo(dataName) == 0)
+            if(file != null && file.compareTo(dataName) == 0)
             {
-                if(dataIndex == i)
+                if(dataIndex == part)
                     return dataStream;
                 closeDataStream();
             } else
@@ -1386,38 +1393,31 @@ implements Runnable
         {
             try
             {
-                // The constructor leaves runState at -1 and updating true, so no frame or loop
-                // step runs until initialize() and resumeGame() have been called.
-                if(i > 0)
-                    s = (new StringBuffer()).append(s).append(".").append(i).toString();
-                InputStream inputstream = openResource(s);
-                dataIndex = i;
-                inputstream.markSupported();
-                if(i == 0)
+                if(part > 0)
+                    file = (new StringBuffer()).append(file).append(".").append(part).toString();
+                InputStream stream = openResource(file);
+                dataIndex = part;
+                stream.markSupported();
+                if(part == 0)
                 {
-                    // Keys for the digit characters '0'..'9' and '#', '*' map to internal key
-                    // indices. The negative codes are soft keys, which map to indices 18 and above
-                    // and so get the one-frame press/release behaviour.
-                    dataName = s;
-                    dataChunkSize = inputstream.available();
-                    int l = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8);
-                    inputstream.available();
-                    offsets = new int[l];
-                    for(; k < l; k++)
+                    dataName = file;
+                    dataPartSize = stream.available();
+                    int count = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8);
+                    stream.available();
+                    offsets = new int[count];
+                    for(; index < count; index++)
                     {
-                        int i1 = (inputstream.read() & 0xff) + ((inputstream.read() & 0xff) << 8) + ((inputstream.read() & 0xff) << 16)
-                                + ((inputstream.read() & 0xff) << 24);
-                        offsets[k] = i1;
+                        offsets[index] = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16)
+                                + ((stream.read() & 0xff) << 24);
                     }
 
                     // Reading starts at the first chunk's offset, since the header precedes it.
                     dataPosition = offsets[0];
                 } else
                 {
-                    // Second table, consulted only when keyCodeMap has no entry for the code.
                     dataPosition = 0;
                 }
-                dataStream = inputstream;
+                dataStream = stream;
             }
             catch(Throwable throwable) { }
         }
@@ -1426,109 +1426,106 @@ implements Runnable
 
     // Header byte: bits 0-2 type (0 byte[], 1 short[], 2 int[], else nested array),
     // bit 3 set for a 16-bit count, bits 4+ stored element size or nesting depth.
-    private static Object readObject(InputStream inputstream)
+    private static Object readObject(InputStream stream)
     {
-        int j = 0;
-        Object obj;
+        int index = 0;
+        Object result;
         try
         {
-            int header = readStreamByte(inputstream);
+            int header = readStreamByte(stream);
             // Example header 0x12: type 2 (int[]), 8-bit count, element size 1, so each value is
             // read as a 16-bit short.
-            int i = header >> 4;
+            int sizeOrDepth = header >> 4;
             int type = header & 7;
-            int k;
+            int count;
             if((header & 8) != 0)
-                k = readUnsignedShort(inputstream);
+                count = readUnsignedShort(stream);
             else
-                k = readStreamByte(inputstream);
+                count = readStreamByte(stream);
             switch(type)
             {
             case 0:
             {
-                byte[] abyte0 = new byte[k];
-                obj = abyte0;
-                for(; j < k; j++)
-                    abyte0[j] = (byte)readStreamByte(inputstream);
+                byte[] bytes = new byte[count];
+                result = bytes;
+                for(; index < count; index++)
+                    bytes[index] = (byte)readStreamByte(stream);
 
                 break;
             }
 
             case 1:
             {
-                short[] ashort = new short[k];
-                obj = ashort;
-                if(i == 0)
+                short[] shorts = new short[count];
+                result = shorts;
+                if(sizeOrDepth == 0)
                 {
-                    for(; j < k; j++)
-                        ashort[j] = (byte)readStreamByte(inputstream);
+                    for(; index < count; index++)
+                        shorts[index] = (byte)readStreamByte(stream);
 
                     break;
                 }
-                for(; j < k; j++)
-                    ashort[j] = (short)readUnsignedShort(inputstream);
+                for(; index < count; index++)
+                    shorts[index] = (short)readUnsignedShort(stream);
 
                 break;
             }
 
             case 2:
             {
-                int[] ai = new int[k];
-                obj = ai;
-                if(i == 0)
+                int[] ints = new int[count];
+                result = ints;
+                if(sizeOrDepth == 0)
                 {
-                    for(; j < k; j++)
-                        ai[j] = (byte)readStreamByte(inputstream);
+                    for(; index < count; index++)
+                        ints[index] = (byte)readStreamByte(stream);
 
                     break;
                 }
-                if(i == 1)
+                if(sizeOrDepth == 1)
                 {
-                    // Unmapped codes return 0, so every unknown key shares counter slot 0.
-                    for(; j < k; j++)
-                        ai[j] = (short)readUnsignedShort(inputstream);
+                    for(; index < count; index++)
+                        ints[index] = (short)readUnsignedShort(stream);
 
                     break;
                 }
-                for(; j < k; j++)
-                    ai[j] = readInt(inputstream);
+                for(; index < count; index++)
+                    ints[index] = readInt(stream);
 
                 break;
             }
 
             default:
             {
-                Object[] aobj;
+                Object[] arrays;
                 // For nested arrays the low two bits give the element type. A stored depth of 2
                 // gives a 2-D array, anything else a 3-D array; sub-arrays are read recursively.
                 switch(type & 3)
                 {
                 case 0:
-                    if(i == 2)
-                        aobj = new byte[k][];
+                    if(sizeOrDepth == 2)
+                        arrays = new byte[count][];
                     else
-                        aobj = new byte[k][][];
-                    // A key pressed again in the same frame it was released loses the release and
-                    // starts a fresh press.
+                        arrays = new byte[count][][];
                     break;
 
                 case 1:
-                    if(i == 2)
-                        aobj = new short[k][];
+                    if(sizeOrDepth == 2)
+                        arrays = new short[count][];
                     else
-                        aobj = new short[k][][];
+                        arrays = new short[count][][];
                     break;
 
                 default:
-                    if(i == 2)
-                        aobj = new int[k][];
+                    if(sizeOrDepth == 2)
+                        arrays = new int[count][];
                     else
-                        aobj = new int[k][][];
+                        arrays = new int[count][][];
                     break;
                 }
-                obj = aobj;
-                for(; j < k; j++)
-                    aobj[j] = readObject(inputstream);
+                result = arrays;
+                for(; index < count; index++)
+                    arrays[index] = readObject(stream);
 
                 break;
             }
@@ -1537,45 +1534,45 @@ implements Runnable
         catch(Exception exception)
         {
             // Any read failure returns null for the whole object.
-            obj = null;
+            result = null;
         }
-        return obj;
+        return result;
     }
 
-    private static int readChunk(InputStream inputstream, byte[] abyte0, int i, int j)
+    private static int readChunk(InputStream stream, byte[] buffer, int offset, int length)
     {
-        int k = -1;
+        int read = -1;
         try
         {
-            k = inputstream.read(abyte0, i, j);
+            read = stream.read(buffer, offset, length);
         }
         catch(Exception exception) { }
-        return k;
+        return read;
     }
 
     private static int readArchiveByte()
     {
-        int i = 0;
+        int value = 0;
         try
         {
-            i = archiveStream.read();
+            value = archiveStream.read();
         }
         catch(Exception exception) { }
         // The position advances even when the read fails, keeping dataPosition in step with the
         // number of requests.
         dataPosition++;
-        return i;
+        return value;
     }
 
-    private static int readStreamFully(byte[] abyte0, int i)
+    private static int readStreamFully(byte[] buffer, int length)
     {
         int offset = 0;
-        int remaining = i;
+        int remaining = length;
         while(remaining > 0)
         {
             try
             {
-                int read = archiveStream.read(abyte0, offset, remaining);
+                int read = archiveStream.read(buffer, offset, remaining);
                 remaining -= read;
                 offset += read;
                 continue;
@@ -1584,23 +1581,19 @@ implements Runnable
             break;
         }
         // The position advances by the full requested length, whatever was actually read.
-        dataPosition += i;
-        // The stream is reopened only when none is open or a different file is requested; s ==
-        // null forces a reopen.
-        return i;
+        dataPosition += length;
+        return length;
     }
 
-    private static int readFully(InputStream inputstream, byte[] abyte0, int i)
+    private static int readFully(InputStream stream, byte[] buffer, int length)
     {
         int offset = 0;
-        int remaining = i;
+        int remaining = length;
         while(remaining > 0)
         {
             try
             {
-                int read = inputstream.read(abyte0, offset, remaining);
-                // Created once with room for 80 chunk slots; -1 marks a chunk index with no loaded
-                // slot.
+                int read = stream.read(buffer, offset, remaining);
                 remaining -= read;
                 offset += read;
                 continue;
@@ -1608,30 +1601,30 @@ implements Runnable
             catch(Exception exception) { }
             break;
         }
-        streamBytesRead += i;
-        return i;
+        streamBytesRead += length;
+        return length;
     }
 
-    static final int roundFixed(int i)
+    static final int roundFixed(int value)
     {
         // Rounds an 8.8 value to an integer: 384 (1.5) gives (384 + 128) >> 8 = 2.
-        return i + 128 >> 8;
+        return value + 128 >> 8;
     }
 
     // 8.8 fixed-point multiply with rounding
-    static final int multiplyFixed(int i, int j)
+    static final int multiplyFixed(int a, int b)
     {
         // Example: 384 (1.5) times 512 (2.0) gives (196608 + 128) >> 8 = 768 (3.0). The long
         // product avoids overflow.
-        return (int)((long)i * j + 128L >> 8);
+        return (int)((long)a * b + 128L >> 8);
     }
 
     // 8.8 fixed-point divide with rounding
-    static final int divideFixed(int i, int j)
+    static final int divideFixed(int a, int b)
     {
         // The quotient is computed with one extra bit; adding 1 and shifting back rounds to
         // nearest. Example: 256 / 512 gives (131072 / 512 + 1) >> 1 = 128, which is 0.5.
-        return (int)(((long)i << 8 << 1) / j + 1L) >> 1;
+        return (int)(((long)a << 8 << 1) / b + 1L) >> 1;
     }
 
     // Returns 1 and sets intersectX/intersectY when the two segments cross,
@@ -1646,8 +1639,6 @@ implements Runnable
         if(dx1 < 0L)
         {
             minX = x2;
-            // Rows per batch is limited by the scratch buffer: with a 4096-int buffer and width
-            // 100, 40 rows are drawn per call.
             x2 = x1;
         } else
         {
@@ -1660,7 +1651,6 @@ implements Runnable
         } else
         if(x2 < x3 || x4 < minX)
         {
-            // Channels are stepped in 16.16 fixed point to avoid drift across the gradient.
             return 0;
         }
         long dy1 = y2 - y1;
@@ -1720,75 +1710,71 @@ implements Runnable
             // Half the denominator is added with the sign of the quotient, so the point is rounded
             // to nearest, not truncated toward zero.
             long roundX = haveSameSign(offX, denom) ? denom >> 1 : -denom >> 1;
-            long baseX = x1;
-            intersectX = (int)((roundX + offX) / denom + baseX);
+            intersectX = (int)((roundX + offX) / denom + x1);
             long offY = dy1 * numA;
             long roundY = haveSameSign(offY, denom) ? denom >> 1 : -denom >> 1;
-            long baseY = y1;
-            intersectY = (int)((roundY + offY) / denom + baseY);
+            intersectY = (int)((roundY + offY) / denom + y1);
             result = 1;
         }
         return result;
     }
 
-    private static boolean haveSameSign(long l, long l1)
+    private static boolean haveSameSign(long a, long b)
     {
-        return (l ^ l1) >= 0L;
+        return (a ^ b) >= 0L;
     }
 
     // Angles are 0..255 for a full turn; the table holds the first quarter.
-    static int fixedSin(int i)
+    static int fixedSin(int angle)
     {
         // Only the low 8 bits count: 256 is the same as 0 and -64 as 192. The table must hold 65
         // entries, 0..64.
-        int j = i & 0xff;
-        if(j <= angleQuarter1)
-            i = sineTable[j];
+        int wrapped = angle & 0xff;
+        if(wrapped <= angleQuarter1)
+            angle = sineTable[wrapped];
         else
-        if(j < angleQuarter2)
-            i = sineTable[angleQuarter2 - j];
+        if(wrapped < angleQuarter2)
+            angle = sineTable[angleQuarter2 - wrapped];
         else
-        if(j <= angleQuarter3)
+        if(wrapped <= angleQuarter3)
         {
-            j -= angleQuarter2;
-            i = -sineTable[j];
+            wrapped -= angleQuarter2;
+            angle = -sineTable[wrapped];
         } else
         {
             // Fourth quarter: angle 200 reads sineTable[56].
-            i = -sineTable[angleQuarter4 - j];
+            angle = -sineTable[angleQuarter4 - wrapped];
         }
-        return i;
+        return angle;
     }
 
     /**
      * Returns Integer.MAX_VALUE where the sine is zero. Otherwise it returns cos/sin as 8.8, using
      * cos(a) = sin(64 - a).
      */
-    static int fixedCot(int i)
+    static int fixedCot(int angle)
     {
-        int sin = fixedSin(i);
+        int sin = fixedSin(angle);
         if(sin == 0)
             return Integer.MAX_VALUE;
         else
-            return (fixedSin(angleQuarter1 - i) << 8) / sin;
+            return (fixedSin(angleQuarter1 - angle) << 8) / sin;
     }
 
-    private static int binarySearchIndex(int i, int j, int k)
+    private static int binarySearchIndex(int low, int high, int cot)
     {
-        // Binary search for the angle in [i, j] whose cotangent lies closest to k.
-        while(i + 1 < j)
+        // Binary search for the angle in [low, high] whose cotangent lies closest to cot.
+        while(low + 1 < high)
         {
-            // Bit 4 of the transform swaps the axes, so width and height are exchanged before and
-            // after SpriteSheet.transformInts.
-            int l = i + j >> 1;
-            if(k < fixedCot(l))
+            int mid = low + high >> 1;
+            if(cot < fixedCot(mid))
             {
-                i = l;
+                low = mid;
                 continue;
             }
-            j = l;
+            high = mid;
         }
-        return k > fixedCot(j) ? i : j;
+        return cot > fixedCot(high) ? low : high;
     }
 
     static int fixedAtan2(int x, int y)
@@ -1800,7 +1786,7 @@ implements Runnable
             // inclusive, hence 257 entries.
             atanTable = new int[257];
             for(int i = 0; i < 257; i++)
-                atanTable[i] = i > 0 ? binarySearchIndex(0, 64, (256 << 8) / i) : i == 0 ? 0 : binarySearchIndex(192, 256, (i << 8) / 256);
+                atanTable[i] = i > 0 ? binarySearchIndex(0, angleQuarter1, (256 << 8) / i) : i == 0 ? 0 : binarySearchIndex(angleQuarter3, angleQuarter4, (i << 8) / 256);
 
         }
         // Results run 0..255 with 0 along +x and 64 along +y. The ratio of the smaller to the
@@ -1808,10 +1794,10 @@ implements Runnable
         if(x == 0)
         {
             if(y > 0)
-                angle = 64;
+                angle = angleQuarter1;
             else
             if(y != 0)
-                angle = 192;
+                angle = angleQuarter3;
         } else
         if(x > 0)
         {
@@ -1822,14 +1808,14 @@ implements Runnable
                 if(x >= y)
                     angle = atanTable[(y << 8) / x];
                 else
-                    angle = 64 - atanTable[(x << 8) / y];
+                    angle = angleQuarter1 - atanTable[(x << 8) / y];
             } else
             {
                 int negY = -y;
                 if(x >= negY)
-                    angle = 256 - atanTable[(negY << 8) / x];
+                    angle = angleQuarter4 - atanTable[(negY << 8) / x];
                 else
-                    angle = atanTable[(x << 8) / negY] + 192;
+                    angle = atanTable[(x << 8) / negY] + angleQuarter3;
             }
         } else
         {
@@ -1837,16 +1823,16 @@ implements Runnable
             if(y >= 0)
             {
                 if(negX >= y)
-                    angle = 128 - atanTable[(y << 8) / negX];
+                    angle = angleQuarter2 - atanTable[(y << 8) / negX];
                 else
-                    angle = atanTable[(negX << 8) / y] + 64;
+                    angle = atanTable[(negX << 8) / y] + angleQuarter1;
             } else
             {
                 int negY = -y;
                 if(negX >= negY)
-                    angle = atanTable[(negY << 8) / negX] + 128;
+                    angle = atanTable[(negY << 8) / negX] + angleQuarter2;
                 else
-                    angle = 192 - atanTable[(negX << 8) / negY];
+                    angle = angleQuarter3 - atanTable[(negX << 8) / negY];
             }
         }
         return angle;
@@ -1863,125 +1849,113 @@ implements Runnable
         return max;
     }
 
-    static short readShortAt(byte[] abyte0, int i)
+    static short readShortAt(byte[] data, int offset)
     {
-        int j = abyte0[i] & 0xff;
         // Little-endian, as written by writeShort.
-        return (short)((abyte0[i + 1] & 0xff) << 8 | j);
+        return (short)(data[offset] & 0xff | (data[offset + 1] & 0xff) << 8);
     }
 
-    static int readIntAt(byte[] abyte0, int i)
+    static int readIntAt(byte[] data, int offset)
     {
-        int j = abyte0[i] & 0xff;
-        return (abyte0[i + 1] & 0xff) << 8 | j | (abyte0[i + 2] & 0xff) << 16 | (abyte0[i + 3] & 0xff) << 24;
+        return data[offset] & 0xff | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16 | (data[offset + 3] & 0xff) << 24;
     }
 
-    static byte getByteAt(byte[] abyte0, int i)
+    static byte getByteAt(byte[] data, int offset)
     {
-        return abyte0[i];
+        return data[offset];
     }
 
-    static int writeByte(byte[] abyte0, int i, byte byte0)
+    static int writeByte(byte[] data, int offset, byte value)
     {
-        abyte0[i] = byte0;
-        return i + 1;
+        data[offset] = value;
+        return offset + 1;
     }
 
-    static int writeShort(byte[] abyte0, int i, short word0)
+    static int writeShort(byte[] data, int offset, short value)
     {
-        abyte0[i] = (byte)word0;
-        abyte0[i + 1] = (byte)(word0 >>> 8);
-        return i + 2;
+        data[offset] = (byte)value;
+        data[offset + 1] = (byte)(value >>> 8);
+        return offset + 2;
     }
 
-    static int writeInt(byte[] abyte0, int i, int j)
+    static int writeInt(byte[] data, int offset, int value)
     {
-        abyte0[i] = (byte)j;
-        abyte0[i + 1] = (byte)(j >>> 8);
-        abyte0[i + 2] = (byte)(j >>> 16);
+        data[offset] = (byte)value;
+        data[offset + 1] = (byte)(value >>> 8);
+        data[offset + 2] = (byte)(value >>> 16);
+        data[offset + 3] = (byte)(value >> 24);
         // Returns the next write position, so calls can be chained.
-        abyte0[i + 3] = (byte)(j >> 24);
-        return i + 4;
+        return offset + 4;
     }
 
-    static final q createImage(int[] ai, int i, int j, boolean flag)
+    static final q createImage(int[] pixels, int width, int height, boolean processAlpha)
     {
-        // The longer axis is stepped one pixel at a time, so each step covers exactly one column
-        // (or row).
-        return q.b(ai, i, j, flag);
+        return q.b(pixels, width, height, processAlpha);
     }
 
-    /**
-     * The endpoints are ordered so that x2 is the left end. Alphas are swapped to keep them with
-     * their endpoints.
-     */
-    static final void ensureOpen(String s)
+    static final void ensureOpen(String file)
     {
-        ensureStreamOpen(s);
+        ensureStreamOpen(file);
     }
 
     // Reads a chunk's bytes, continuing into the next file part when the chunk is split.
-    private static byte[] readDataChunk(String s, int i)
+    private static byte[] readDataChunk(String file, int chunk)
     {
-        byte[] abyte0 = null;
-        ensureStreamOpen(s);
+        byte[] data = null;
+        ensureStreamOpen(file);
         try
         {
             // seekToChunk returns the chunk length and positions the stream just past its type
             // byte.
-            int remaining = seekToChunk(i);
-            InputStream inputstream = dataStream;
-            int available = inputstream.available();
+            int remaining = seekToChunk(chunk);
+            InputStream stream = dataStream;
+            int available = stream.available();
             int offset = 0;
-            abyte0 = new byte[remaining];
+            data = new byte[remaining];
             while(remaining > 0)
             {
-                int read = readChunk(inputstream, abyte0, offset, Math.min(remaining, available));
+                int read = readChunk(stream, data, offset, Math.min(remaining, available));
                 offset += read;
                 dataPosition += read;
                 remaining -= read;
                 // The read stops when the chunk is complete or the stream ends. Otherwise the next
                 // file part is opened and reading continues there.
                 if(remaining == 0 || read == -1)
-                    return abyte0;
-                inputstream = openDataStream(s, dataIndex + 1);
-                available = inputstream.available();
+                    return data;
+                stream = openDataStream(file, dataIndex + 1);
+                available = stream.available();
             }
         }
         catch(Throwable throwable) { }
-        return abyte0;
+        return data;
     }
 
-    private static int seekToChunk(int i)
+    private static int seekToChunk(int chunk)
     {
-        // The start is moved to the clip edge, and y and alpha are advanced by the same number of
-        // skipped columns.
-        int offset = offsets[i];
+        int offset = offsets[chunk];
         // Each chunk is followed by the next chunk's offset. One is subtracted because the first
         // byte of the chunk is its type byte, not data.
-        int size = offsets[i + 1] - offset - 1;
+        int size = offsets[chunk + 1] - offset - 1;
         int part = 0;
         try
         {
-            // Offsets are global across all file parts, each dataChunkSize bytes long (the size of
+            // Offsets are global across all file parts, each dataPartSize bytes long (the size of
             // part 0). Example: with parts of 1000 bytes, offset 2500 is byte 500 of part 2.
-            while(offset >= dataChunkSize)
+            while(offset >= dataPartSize)
             {
-                offset -= dataChunkSize;
+                offset -= dataPartSize;
                 part++;
             }
-            InputStream inputstream = openDataStream(dataName, part);
-            inputstream.available();
-            // The fraction splits alpha between the two pixels straddling the ideal line. At a
-            // fraction of one half both get half the alpha, which gives the smoothing.
+            InputStream stream = openDataStream(dataName, part);
+            stream.available();
             if(dataPosition > offset)
             {
                 closeDataStream();
-                inputstream = openDataStream(dataName, part);
+                stream = openDataStream(dataName, part);
             }
-            inputstream.skip(offset - dataPosition);
+            stream.skip(offset - dataPosition);
             // The type byte is kept in chunkTypeByte; values of 127 and up are reduced by 127.
-            if((chunkTypeByte = (byte)inputstream.read() & 0xff) >= 127)
+            if((chunkTypeByte = stream.read() & 0xff) >= 127)
                 chunkTypeByte -= 127;
             dataPosition = offset + 1;
         }
@@ -1989,23 +1963,23 @@ implements Runnable
         return size;
     }
 
-    static final byte[] readChunkBytes(int i)
+    static final byte[] readChunkBytes(int chunk)
     {
-        return readDataChunk(dataName, i);
+        return readDataChunk(dataName, chunk);
     }
 
-    static final Object loadChunkObject(int i)
+    static final Object loadChunkObject(int chunk)
     {
-        return readObject(new ByteArrayInputStream(readChunkBytes(i)));
+        return readObject(new ByteArrayInputStream(readChunkBytes(chunk)));
     }
 
-    private static int loadChunk(InputStream inputstream)
+    private static int loadChunk(InputStream stream)
     {
         int slot = 0;
         try
         {
-            slot = readStreamByte(inputstream);
-            stringCount[slot] = readInt(inputstream);
+            slot = readStreamByte(stream);
+            stringCount[slot] = readInt(stream);
             // Capped at 1024 because a string id carries only 10 bits of index.
             if(stringCount[slot] > 1024)
                 stringCount[slot] = 1024;
@@ -2013,25 +1987,24 @@ implements Runnable
             // the total byte size.
             stringOffsets[slot] = new int[stringCount[slot] + 1];
             for(int i = 1; i < stringCount[slot] + 1; i++)
-                stringOffsets[slot][i] = readInt(inputstream);
+                stringOffsets[slot][i] = readInt(stream);
 
             chunkData[slot] = new byte[stringOffsets[slot][stringCount[slot]]];
-            readFully(inputstream, chunkData[slot], chunkData[slot].length);
+            readFully(stream, chunkData[slot], chunkData[slot].length);
         }
         catch(Exception exception) { }
         return slot;
     }
 
     // id = chunk slot << 10 | string index
-    static String getString(int i)
+    static String getString(int id)
     {
-        // The start is moved to the clip top, and x and alpha are advanced by the skipped rows.
-        String s = null;
-        int slot = i >> 10;
-        int index = i & 0x3ff;
+        String text = null;
+        int slot = id >> 10;
+        int index = id & 0x3ff;
         if(strings != null && strings[slot] != null)
         {
-            s = strings[slot][index];
+            text = strings[slot][index];
         } else
         {
             try
@@ -2039,11 +2012,11 @@ implements Runnable
                 int length = stringOffsets[slot][index + 1] - stringOffsets[slot][index];
                 // A zero length yields null, not an empty string.
                 if(length != 0)
-                    s = !textEncoding.equals("UTF-8") ? new String(chunkData[slot], stringOffsets[slot][index], length, textEncoding) : decodeUtf8(chunkData[slot], stringOffsets[slot][index], length);
+                    text = !textEncoding.equals("UTF-8") ? new String(chunkData[slot], stringOffsets[slot][index], length, textEncoding) : decodeUtf8(chunkData[slot], stringOffsets[slot][index], length);
             }
             catch(Exception exception) { }
         }
-        return s;
+        return text;
     }
 
     private static void loadChunkStrings(int slot)
@@ -2062,12 +2035,12 @@ implements Runnable
         }
     }
 
-    static void releaseChunk(int i)
+    static void releaseChunk(int chunk)
     {
         if(indexMap != null)
         {
             // A chunk with no slot (-1) is left untouched, so releasing twice is harmless.
-            int slot = indexMap[i];
+            int slot = indexMap[chunk];
             if(slot != -1)
             {
                 if(strings[slot] != null)
@@ -2080,78 +2053,75 @@ implements Runnable
                 stringOffsets[slot] = null;
                 chunkData[slot] = null;
                 stringCount[slot] = 0;
-                indexMap[i] = -1;
+                indexMap[chunk] = -1;
             }
         }
     }
 
     // Returns "" on a malformed sequence.
-    private static String decodeUtf8(byte[] abyte0, int i, int j)
+    private static String decodeUtf8(byte[] data, int offset, int length)
     {
         // Decodes only 1-, 2- and 3-byte forms; any other lead byte or a bad continuation byte
         // gives "".
-        char[] ac = new char[j];
-        int end = i + j;
+        char[] chars = new char[length];
+        int end = offset + length;
         int count = 0;
-        String s;
-        while(i < end)
+        while(offset < end)
         {
-            if((abyte0[i] & 0x80) == 0)
+            if((data[offset] & 0x80) == 0)
             {
-                ac[count] = (char)abyte0[i];
-                i++;
+                chars[count] = (char)data[offset];
+                offset++;
                 count++;
                 continue;
             }
-            if((abyte0[i] & 0xe0) == 224 && i + 2 < end && (abyte0[i + 1] & 0xc0) == 128 && (abyte0[i + 2] & 0xc0) == 128)
+            if((data[offset] & 0xe0) == 224 && offset + 2 < end && (data[offset + 1] & 0xc0) == 128 && (data[offset + 2] & 0xc0) == 128)
             {
-                ac[count] = (char)((abyte0[i] & 0xf) << 12 | (abyte0[i + 1] & 0x3f) << 6 | abyte0[i + 2] & 0x3f);
-                i += 3;
+                chars[count] = (char)((data[offset] & 0xf) << 12 | (data[offset + 1] & 0x3f) << 6 | data[offset + 2] & 0x3f);
+                offset += 3;
                 count++;
                 continue;
             }
-            if((abyte0[i] & 0xe0) != 192 || i + 1 >= end || (abyte0[i + 1] & 0xc0) != 128)
+            if((data[offset] & 0xe0) != 192 || offset + 1 >= end || (data[offset + 1] & 0xc0) != 128)
             {
-                s = "";
-                return s;
+                return "";
             }
-            ac[count] = (char)((abyte0[i] & 0x1f) << 6 | abyte0[i + 1] & 0x3f);
-            i += 2;
+            chars[count] = (char)((data[offset] & 0x1f) << 6 | data[offset + 1] & 0x3f);
+            offset += 2;
             count++;
         }
-        s = new String(ac, 0, count);
-        return s;
+        return new String(chars, 0, count);
     }
 
-    static final void advanceEffects(int i)
+    static final void advanceEffects(int ticks)
     {
         int faded = 0;
         if(hasEffect(0))
         {
-            int j = effectParams[0][2];
+            int level = effectParams[0][2];
             if(effectParams[0][3] == 0)
             {
-                if(j < effectParams[0][1])
+                if(level < effectParams[0][1])
                 {
-                    int k = j + effectParams[0][4] * i;
-                    if(k >= effectParams[0][1])
+                    int next = level + effectParams[0][4] * ticks;
+                    if(next >= effectParams[0][1])
                     {
-                        k = effectParams[0][1];
+                        next = effectParams[0][1];
                         effectParams[0][3] = 1;
                     }
-                    effectParams[0][2] = k;
+                    effectParams[0][2] = next;
                 }
             } else
-            if(effectParams[0][3] == 2 && j > 0)
+            if(effectParams[0][3] == 2 && level > 0)
             {
-                int k = j - effectParams[0][4] * i;
-                if(k <= 0)
+                int next = level - effectParams[0][4] * ticks;
+                if(next <= 0)
                 {
                     effectParams[0][3] = 3;
-                    setEffectFlag(0, false);
-                    k = 0;
+                    setEffectInactive(0, false);
+                    next = 0;
                 }
-                effectParams[0][2] = k;
+                effectParams[0][2] = next;
             }
         }
         if(hasEffect(1))
@@ -2164,39 +2134,39 @@ implements Runnable
                     effectParams[1][5]--;
                 pendingFlag = 1;
             }
-            int j = effectParams[1][1];
+            int level = effectParams[1][1];
             if(effectParams[1][2] == 0)
             {
-                if(j < effectParams[1][0])
+                if(level < effectParams[1][0])
                 {
-                    int k = j + effectParams[1][3] * i;
-                    if(k >= effectParams[1][0])
+                    int next = level + effectParams[1][3] * ticks;
+                    if(next >= effectParams[1][0])
                     {
-                        k = effectParams[1][0];
+                        next = effectParams[1][0];
                         effectParams[1][2] = 1;
                         // Effect 1 turns itself off both when fully raised and when fully lowered.
-                        setEffectFlag(1, false);
+                        setEffectInactive(1, false);
                     }
-                    effectParams[1][1] = k;
+                    effectParams[1][1] = next;
                 }
             } else
-            if(effectParams[1][2] == 2 && j > 0)
+            if(effectParams[1][2] == 2 && level > 0)
             {
-                int k = j - effectParams[1][3] * i;
-                if(k <= 0)
+                int next = level - effectParams[1][3] * ticks;
+                if(next <= 0)
                 {
                     effectParams[1][2] = 3;
-                    setEffectFlag(1, false);
+                    setEffectInactive(1, false);
                 } else
                 {
-                    faded = k;
+                    faded = next;
                 }
                 effectParams[1][1] = faded;
             }
         }
         if(hasPendingRedraw())
             screenGraphics = backGraphics;
-        elapsedTicks += i;
+        elapsedTicks += ticks;
     }
 
     static final int getScaleX()
@@ -2212,11 +2182,11 @@ implements Runnable
         return level == 100 ? effectParams[13][4] : level;
     }
 
-    static final void resetBlendLevel(int i)
+    static final void setScaleLevel(int level)
     {
-        effectParams[13][1] = i;
-        effectParams[13][3] = i;
-        effectParams[13][4] = i;
+        effectParams[13][1] = level;
+        effectParams[13][3] = level;
+        effectParams[13][4] = level;
     }
 
     private static boolean hasPendingRedraw()
@@ -2224,53 +2194,53 @@ implements Runnable
         return pendingFlag != 0 || pendingMask != 0;
     }
 
-    static final void setEffectActive(int i, boolean flag)
+    static final void setEffectActive(int effect, boolean applyDefaults)
     {
-        effectMask |= 1 << i;
+        effectMask |= 1 << effect;
         // Effects 0..4 also set pendingMask, which routes drawing through the back buffer.
-        if((1 << i & 0x1f) != 0)
-            pendingMask |= 1 << i;
-        if(flag)
-            applyEffectDefaults(i);
+        if((1 << effect & 0x1f) != 0)
+            pendingMask |= 1 << effect;
+        if(applyDefaults)
+            applyEffectDefaults(effect);
     }
 
-    static final void setEffectFlag(int i, boolean flag)
+    static final void setEffectInactive(int effect, boolean applyDefaults)
     {
         // Effect 0 cannot be switched off directly while running; it is first sent to its falling
         // state (2), and advanceEffects clears it when it reaches 0.
-        if(i != 0 || effectParams[0][3] == 3)
+        if(effect != 0 || effectParams[0][3] == 3)
         {
-            effectMask &= ~(1 << i);
-            if((1 << i & 0x1f) != 0)
-                clearPendingBit(i);
+            effectMask &= ~(1 << effect);
+            if((1 << effect & 0x1f) != 0)
+                clearPendingBit(effect);
         } else
         if(effectParams[0][3] < 2)
             effectParams[0][3] = 2;
-        if(flag)
-            applyEffectDefaults(i);
+        if(applyDefaults)
+            applyEffectDefaults(effect);
     }
 
-    static final void clearPendingBit(int i)
+    static final void clearPendingBit(int effect)
     {
-        pendingMask &= ~(1 << i);
+        pendingMask &= ~(1 << effect);
     }
 
-    static final boolean hasEffect(int i)
+    static final boolean hasEffect(int effect)
     {
-        return (effectMask & 1 << i) != 0;
+        return (effectMask & 1 << effect) != 0;
     }
 
-    static final void setClip(a.a.b.p g, int i, int j, int k, int l)
+    static final void setClip(a.a.b.p g, int x, int y, int width, int height)
     {
         if(SpriteSheet.targetPixels != null)
         {
-            SpriteSheet.clipX = i;
-            SpriteSheet.clipY = j;
-            SpriteSheet.clipWidth = k;
-            SpriteSheet.clipHeight = l;
+            SpriteSheet.clipX = x;
+            SpriteSheet.clipY = y;
+            SpriteSheet.clipWidth = width;
+            SpriteSheet.clipHeight = height;
         } else
         {
-            g.s(i, j, k, l);
+            g.s(x, y, width, height);
         }
     }
 
@@ -2294,7 +2264,7 @@ implements Runnable
         return SpriteSheet.targetPixels != null ? SpriteSheet.clipHeight : g.ez();
     }
 
-    static final void intersectClip(a.a.b.p g, int i, int j, int k, int l)
+    static final void intersectClip(a.a.b.p g, int x, int y, int width, int height)
     {
         if(SpriteSheet.targetPixels != null)
         {
@@ -2302,17 +2272,17 @@ implements Runnable
             // width and height.
             SpriteSheet.clipWidth += SpriteSheet.clipX;
             SpriteSheet.clipHeight += SpriteSheet.clipY;
-            int right = k + i;
-            int bottom = l + j;
-            SpriteSheet.clipX = SpriteSheet.clipX > i ? SpriteSheet.clipX : i;
-            SpriteSheet.clipY = SpriteSheet.clipY > j ? SpriteSheet.clipY : j;
+            int right = width + x;
+            int bottom = height + y;
+            SpriteSheet.clipX = SpriteSheet.clipX > x ? SpriteSheet.clipX : x;
+            SpriteSheet.clipY = SpriteSheet.clipY > y ? SpriteSheet.clipY : y;
             SpriteSheet.clipWidth = SpriteSheet.clipWidth < right ? SpriteSheet.clipWidth : right;
             SpriteSheet.clipHeight = SpriteSheet.clipHeight < bottom ? SpriteSheet.clipHeight : bottom;
             SpriteSheet.clipWidth -= SpriteSheet.clipX;
             SpriteSheet.clipHeight -= SpriteSheet.clipY;
         } else
         {
-            g.t(i, j, k, l);
+            g.t(x, y, width, height);
         }
     }
 
@@ -2321,20 +2291,20 @@ implements Runnable
         return SpriteSheet.targetPixels != null || g != null;
     }
 
-    static final boolean hasResource(String s)
+    static final boolean hasResource(String name)
     {
-        boolean flag = false;
+        boolean exists = false;
         try
         {
-            flag = storage.D(s);
+            exists = midlet.D(name);
         }
         catch(Exception exception) { }
-        return flag;
+        return exists;
     }
 
-    static void applyEffectDefaults(int i)
+    static void applyEffectDefaults(int effect)
     {
-        switch(i)
+        switch(effect)
         {
         case 0:
             effectParams[0][4] = 250;
@@ -2416,8 +2386,8 @@ implements Runnable
     {
         if((effectMask & 1) == 0)
             return;
-        int[] ai = SpriteSheet.getScratchBuffer((int[])null);
-        if(ai == null)
+        int[] pixels = SpriteSheet.getScratchBuffer(null);
+        if(pixels == null)
             return;
         int width = viewWidth;
         int height = viewHeight;
@@ -2425,7 +2395,7 @@ implements Runnable
         // toward the running colour by strength/128.
         int direction = effectParams[0][0];
         int strength = effectParams[0][2] >> 10;
-        int rowsPerBatch = ai.length / width;
+        int rowsPerBatch = pixels.length / width;
         int done = 0;
         int previous = 0;
         if(direction == 0)
@@ -2441,27 +2411,27 @@ implements Runnable
                     rows = height - top;
                     done = 1;
                 }
-                drawBufferedRows(ai, width, 0, top, width, rows);
+                readScreenRows(pixels, width, 0, top, width, rows);
                 // The running colour starts from the first pixel, and it carries over between
                 // batches so the smear is continuous.
                 if(top == 0)
-                    previous = ai[0];
+                    previous = pixels[0];
                 int count = width * rows;
                 int redBlue = 0xff00ff & previous;
                 int green = 0xff00 & previous;
                 for(int i = 0; i < count; i++)
                 {
-                    int pixel = ai[i];
+                    int pixel = pixels[i];
                     int pixelRedBlue = 0xff00ff & pixel;
                     int pixelGreen = pixel & 0xff00;
                     // Red and blue are blended together under the 0xff00ff mask; green is done
                     // separately, so the channels never carry into each other.
                     redBlue = ((redBlue - pixelRedBlue) * strength >> 7) + pixelRedBlue & 0xff00ff;
                     green = ((green - pixelGreen) * strength >> 7) + pixelGreen & 0xff00;
-                    ai[i] = 0xff000000 | redBlue | green;
+                    pixels[i] = 0xff000000 | redBlue | green;
                 }
 
-                drawPixelsSimple(g, ai, width, 0, top, width, rows, false);
+                drawPixelsSimple(g, pixels, width, 0, top, width, rows, false);
                 previous = redBlue | green;
                 top += rows;
             }
@@ -2478,22 +2448,22 @@ implements Runnable
                     done = 1;
                     top = 0;
                 }
-                drawBufferedRows(ai, width, 0, top, width, rows);
+                readScreenRows(pixels, width, 0, top, width, rows);
                 if(top == height - (rowsPerBatch - 1))
-                    previous = ai[width * rows - 1];
+                    previous = pixels[width * rows - 1];
                 int redBlue = 0xff00ff & previous;
                 int green = 0xff00 & previous;
                 for(int i = width * rows - 1; i >= 0; i--)
                 {
-                    int pixel = ai[i];
+                    int pixel = pixels[i];
                     int pixelRedBlue = 0xff00ff & pixel;
                     int pixelGreen = pixel & 0xff00;
                     redBlue = ((redBlue - pixelRedBlue) * strength >> 7) + pixelRedBlue & 0xff00ff;
                     green = ((green - pixelGreen) * strength >> 7) + pixelGreen & 0xff00;
-                    ai[i] = 0xff000000 | redBlue | green;
+                    pixels[i] = 0xff000000 | redBlue | green;
                 }
 
-                drawPixelsSimple(g, ai, width, 0, top, width, rows, false);
+                drawPixelsSimple(g, pixels, width, 0, top, width, rows, false);
                 top -= rows;
                 previous = redBlue | green;
             }
@@ -2501,30 +2471,30 @@ implements Runnable
     }
 
     // Copies screen pixels (from the render target or the back buffer) into the array.
-    private static final void drawBufferedRows(int[] ai, int scanLength, int x, int y, int width, int height)
+    private static final void readScreenRows(int[] pixels, int scanLength, int x, int y, int width, int height)
     {
         if(SpriteSheet.targetPixels != null)
-            SpriteSheet.copyRegion(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, ai, 0, scanLength, x, y, width, height);
+            SpriteSheet.copyRegion(SpriteSheet.targetPixels, SpriteSheet.savedClipWidth, SpriteSheet.savedClipHeight, pixels, 0, scanLength, x, y, width, height);
         else
-            readImagePixels(backBuffer, ai, 0, scanLength, x, y, width, height);
+            readImagePixels(backBuffer, pixels, 0, scanLength, x, y, width, height);
     }
 
-    private static final boolean applyOverride(boolean flag, int mode)
+    private static final boolean applyOverride(boolean value, int mode)
     {
         // Mode 1 forces false and mode 2 forces true; any other mode keeps the caller's value.
         if(mode == 1)
-            flag = false;
+            value = false;
         else
         if(mode == 2)
-            flag = true;
-        return flag;
+            value = true;
+        return value;
     }
 
     static final int[] applyEffectsToImage(a.a.b.p g, q image, int x, int y, int width, int height, int transform, boolean alpha, boolean sourceAlpha)
     {
-        int[] ai = SpriteSheet.getScratchBuffer((int[])null);
-        readImagePixels(image, ai, 0, width, 0, 0, width, height);
-        return applyEffects(g, ai, x, y, width, height, transform, alpha, sourceAlpha, true);
+        int[] pixels = SpriteSheet.getScratchBuffer(null);
+        readImagePixels(image, pixels, 0, width, 0, 0, width, height);
+        return applyEffects(g, pixels, x, y, width, height, transform, alpha, sourceAlpha, true);
     }
 
     // Draws palette-indexed pixels through the active effects (scaling, alpha, grayscale, blends...).
@@ -2552,7 +2522,7 @@ implements Runnable
         {
             source = indices;
         }
-        int[] buffer = SpriteSheet.getSecondaryBuffer((int[])null);
+        int[] buffer = SpriteSheet.getSecondaryBuffer(null);
         int[] result;
         if((effectMask & 0x2000) != 0)
         {
@@ -2561,7 +2531,6 @@ implements Runnable
             int scaleY = getScaleY();
             int scaleAlpha = effectParams[13][2];
             int outIndex = 0;
-            int mirrorFlags = transform & ~1;
             int flipFlags;
             if((transform & 4) != 0)
             {
@@ -2569,7 +2538,7 @@ implements Runnable
             } else
             {
                 flipFlags = transform;
-                transform = mirrorFlags;
+                transform &= ~1;
             }
             if(transform != 0)
             {
@@ -2581,7 +2550,7 @@ implements Runnable
                     height = pixelHeight;
                 }
                 source = SpriteSheet.transformBytes(source, width, height, transform);
-                buffer = SpriteSheet.getSecondaryBuffer((int[])null);
+                buffer = SpriteSheet.getSecondaryBuffer(null);
             }
             // Scaled size rounds up: width 10 at 150% gives 15, at 33% gives 4.
             int scaledWidth = width * scaleX / 100 + (width * scaleX % 100 != 0 ? 1 : 0);
@@ -2818,15 +2787,12 @@ implements Runnable
                 if((effectMask & 0x1000) != 0)
                 {
                     boolean useSrcAlpha = applyOverride(sourceAlpha, effectParams[12][0]);
-                    int level = effectParams[12][1];
-                    return applyAlpha(expandPalette(source, palette, buffer), buffer, width * height, level, alpha, useSrcAlpha);
+                    return applyAlpha(expandPalette(source, palette, buffer), buffer, width * height, effectParams[12][1], alpha, useSrcAlpha);
                 }
                 if((effectMask & 0x200) != 0)
                 {
                     boolean useSrcAlpha = applyOverride(sourceAlpha, effectParams[9][0]);
-                    int level = effectParams[9][2];
-                    int alphaLevel = effectParams[9][1];
-                    return applyGrayscale(expandPalette(source, palette, buffer), buffer, width * height, level, alphaLevel, alpha, useSrcAlpha);
+                    return applyGrayscale(expandPalette(source, palette, buffer), buffer, width * height, effectParams[9][2], effectParams[9][1], alpha, useSrcAlpha);
                 }
                 if((effectMask & 0x400) != 0)
                 {
@@ -2846,7 +2812,6 @@ implements Runnable
                         int color = effectParams[14][0];
                         return fillSolidColor(expandPalette(source, palette, buffer), buffer, width * height, color);
                     }
-                    int mask = effectMask;
                 }
             }
             result = null;
@@ -2893,7 +2858,6 @@ implements Runnable
             int scaleY = getScaleY();
             int scaleAlpha = effectParams[13][2];
             int outIndex = 0;
-            int mirrorFlags = transform & ~1;
             int flipFlags;
             if((transform & 4) != 0)
             {
@@ -2901,7 +2865,7 @@ implements Runnable
             } else
             {
                 flipFlags = transform;
-                transform = mirrorFlags;
+                transform &= ~1;
             }
             if(transform != 0)
             {
@@ -3160,7 +3124,6 @@ implements Runnable
                 {
                     if((effectMask & 0x4000) != 0)
                         return fillSolidColor(source, buffer, width * height, effectParams[14][0]);
-                    int mask = effectMask;
                 }
             }
             buffer = null;
@@ -3224,7 +3187,7 @@ implements Runnable
             // The screen behind the image is read into dest. When clipped, the rows are spread
             // back out to full image width, with the last row first so none is overwritten before
             // it is moved.
-            drawBufferedRows(dest, visibleWidth, x, y, visibleWidth, visibleHeight);
+            readScreenRows(dest, visibleWidth, x, y, visibleWidth, visibleHeight);
             if(visibleWidth != drawWidth || visibleHeight != height)
             {
                 for(int row = visibleHeight - 1; row >= 0; row--)
@@ -3528,15 +3491,15 @@ implements Runnable
             int srcIndex = srcRow + srcCol;
             while(col >= 0)
             {
-                int s = src[srcIndex];
-                int d = dest[destIndex];
+                int srcPixel = src[srcIndex];
+                int destPixel = dest[destIndex];
                 // Channels are added in place and each is capped at its maximum, so there is no
                 // carry into the next channel.
-                int red = (0xff0000 & d) + (0xff0000 & s);
+                int red = (0xff0000 & destPixel) + (0xff0000 & srcPixel);
                 int redClamped = red > 16711680 ? 16711680 : red;
-                int green = (0xff00 & s) + (0xff00 & d);
+                int green = (0xff00 & srcPixel) + (0xff00 & destPixel);
                 int greenClamped = green > 65280 ? 65280 : green;
-                int blue = (s & 0xff) + (d & 0xff);
+                int blue = (srcPixel & 0xff) + (destPixel & 0xff);
                 if(blue > 255)
                     blue = 255;
                 dest[destIndex] = blue | (greenClamped | (redClamped | alphaBits));
@@ -3559,18 +3522,18 @@ implements Runnable
             int srcIndex = srcRow + srcCol;
             while(col >= 0)
             {
-                int s = src[srcIndex];
-                int d = dest[destIndex];
-                int destRed = d >> 16 & 0xff;
-                int destGreen = d >> 8 & 0xff;
-                int destBlue = d & 0xff;
+                int srcPixel = src[srcIndex];
+                int destPixel = dest[destIndex];
+                int destRed = destPixel >> 16 & 0xff;
+                int destGreen = destPixel >> 8 & 0xff;
+                int destBlue = destPixel & 0xff;
                 // Each channel becomes d + d*s/64, capped at 255. Example: d = 100, s = 32 gives
                 // 100 + 50 = 150.
-                int red = destRed + ((s >> 16 & 0xff) * destRed >> 6);
+                int red = destRed + ((srcPixel >> 16 & 0xff) * destRed >> 6);
                 int redClamped = red > 255 ? 255 : red;
-                int green = ((s >> 8 & 0xff) * destGreen >> 6) + destGreen;
+                int green = ((srcPixel >> 8 & 0xff) * destGreen >> 6) + destGreen;
                 int greenClamped = green > 255 ? 255 : green;
-                int blue = ((s & 0xff) * destBlue >> 6) + destBlue;
+                int blue = ((srcPixel & 0xff) * destBlue >> 6) + destBlue;
                 if(blue > 255)
                     blue = 255;
                 dest[destIndex] = blue | (greenClamped << 8 | (redClamped << 16 | alphaBits));
@@ -3651,14 +3614,14 @@ implements Runnable
             int srcIndex = srcRow + srcCol;
             while(col >= 0)
             {
-                int d = dest[destIndex];
-                int s = src[srcIndex];
-                int destRed = d >> 16 & 0xff;
-                int destGreen = d >> 8 & 0xff;
-                int destBlue = d & 0xff;
-                int srcRed = s >> 16 & 0xff;
-                int srcGreen = s >> 8 & 0xff;
-                int srcBlue = s & 0xff;
+                int destPixel = dest[destIndex];
+                int srcPixel = src[srcIndex];
+                int destRed = destPixel >> 16 & 0xff;
+                int destGreen = destPixel >> 8 & 0xff;
+                int destBlue = destPixel & 0xff;
+                int srcRed = srcPixel >> 16 & 0xff;
+                int srcGreen = srcPixel >> 8 & 0xff;
+                int srcBlue = srcPixel & 0xff;
                 int red;
                 if(srcRed == 255)
                 {
@@ -3703,52 +3666,52 @@ implements Runnable
     {
         // 128 x 128 = 16384 pixels. The tile is rebuilt only when the colour changes or no tile
         // exists yet.
-        int i = 16384;
+        int index = 16384;
         if(color != clearColor || clearTile == null)
         {
             clearColor = color;
             if((clearPixels = SpriteSheet.scratchPixels) == null)
                 clearPixels = new int[16384];
-            while(i > 0)
+            while(index > 0)
             {
-                i--;
-                clearPixels[i] = color;
+                index--;
+                clearPixels[index] = color;
             }
             clearTile = q.b(clearPixels, 128, 128, true);
         }
     }
 
-    static final int filterColor(int i)
+    static final int filterColor(int argb)
     {
-        int red = i >> 16 & 0xff;
+        int red = argb >> 16 & 0xff;
         // Copies red into green and blue, keeping alpha and red.
-        return red | (~0xffff & i | red << 8);
+        return red | (~0xffff & argb | red << 8);
     }
 
     // Replaces each "%sN" with argument N.
-    public static final String formatString(String s, String s1)
+    public static final String formatString(String format, String arg)
     {
         int start = 0;
-        String[] args = {s1};
+        String[] args = {arg};
         String result = "";
-        if(s.indexOf('%') >= 0)
+        if(format.indexOf('%') >= 0)
         {
             int searchFrom = 0;
             do
             {
-                int pos = s.indexOf('%', searchFrom);
-                if(pos >= 0 && pos != s.length() - 1)
+                int pos = format.indexOf('%', searchFrom);
+                if(pos >= 0 && pos != format.length() - 1)
                 {
-                    if(s.charAt(pos + 1) == 's')
+                    if(format.charAt(pos + 1) == 's')
                     {
                         int argIndex;
-                        if(pos + 2 < s.length())
-                            argIndex = s.charAt(pos + 2) - '0';
+                        if(pos + 2 < format.length())
+                            argIndex = format.charAt(pos + 2) - '0';
                         else
                             argIndex = -1;
                         if(argIndex >= 0 && argIndex <= 9)
                         {
-                            String head = (new StringBuffer()).append(result).append(s.substring(start, pos)).toString();
+                            String head = (new StringBuffer()).append(result).append(format.substring(start, pos)).toString();
                             result = (new StringBuffer()).append(head).append(args[argIndex]).toString();
                             // Each placeholder is three characters, so copying resumes after them.
                             start = pos + 3;
@@ -3763,12 +3726,12 @@ implements Runnable
                     }
                 } else
                 {
-                    result = (new StringBuffer()).append(result).append(s.substring(start)).toString();
+                    result = (new StringBuffer()).append(result).append(format.substring(start)).toString();
                     searchFrom = -1;
                 }
             } while(searchFrom >= 0);
-            s = result;
+            format = result;
         }
-        return s;
+        return format;
     }
 }

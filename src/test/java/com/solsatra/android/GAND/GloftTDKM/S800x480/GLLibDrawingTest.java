@@ -59,7 +59,7 @@ public class GLLibDrawingTest
         int g = 0xff00ff00;
         int b = 0xff0000ff;
         GLLib.setEffectActive(13, true);
-        GLLib.resetBlendLevel(200);
+        GLLib.setScaleLevel(200);
         drawSprite(image.getGraphics(), new int[] {r, g, b, K}, 1, 2, 2, 2, false);
         assertEquals(4, GLLib.drawnWidth);
         assertArrayEquals(new int[]
