@@ -8,7 +8,7 @@ public final class SpriteSheet
 //--------------------------------------------------------------------------
 //  格式标志常量
 //--------------------------------------------------------------------------
-    private static final int FMT_FRAME_BOUNDS     = 0x0400;   // 16 位坐标
+    private static final int FMT_WIDE_COORDS      = 0x0400;   // 16 位坐标
     private static final int FMT_WIDE_IDX         = 0x100000; // 16 位索引
 
 //--------------------------------------------------------------------------
@@ -44,10 +44,10 @@ public final class SpriteSheet
 //--------------------------------------------------------------------------
 //  变换表
 //--------------------------------------------------------------------------
-    private static int[] transformNone;
+    private static int[] hostTransform;
     private static int[] transformFlipX;
     private static int[] transformFlipY;
-    private static int[] transformRot180;
+    private static int[] transformRot90;
 
     private static int[] frameBounds;
     private static boolean dirtyFlag;
@@ -150,26 +150,16 @@ public final class SpriteSheet
 
     static
     {
-        byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-        byte[] chunkIhdr = {73, 72, 68, 82};
-        byte[] chunkPlte = {80, 76, 84, 69};
-        byte[] chunkTrns = {116, 82, 78, 83};
-        byte[] chunkIdat = {73, 68, 65, 84};
-        byte[] chunkIend = {73, 69, 78, 68};
-        byte[] headerRgba = {8, 6, 0, 0, 0};
-        byte[] headerIndexed = {8, 3, 0, 0, 0};
-        byte[] iendBlock = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-        byte[] zlibHeader = {120, -100, 1};
         textStart = -1;
         textEnd = -1;
         textLimit = -1;
         measureMode = 0;
         screenWidth = 800;
         screenHeight = 480;
-        transformNone = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
+        hostTransform = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
         transformFlipX = new int[]{1, 0, 3, 2, 6, 7, 4, 5};
         transformFlipY = new int[]{2, 3, 0, 1, 5, 4, 7, 6};
-        transformRot180 = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
+        transformRot90 = new int[]{4, 5, 6, 7, 3, 2, 1, 0};
         frameBounds = new int[4];
         dirtyFlag = true;
         separatorChar = '|';
@@ -411,7 +401,7 @@ public final class SpriteSheet
 //--------------------------------------------------------------------------
 //  字符代码处理
 //--------------------------------------------------------------------------
-    private int getGlyphWidth(int code)
+    private int getGlyphFrame(int code)
     {
         short glyph = 0;
         if (glyphTable != null)
@@ -423,13 +413,13 @@ public final class SpriteSheet
             }
             else
             {
-                int table = glyphTable[index].length;
+                int length = glyphTable[index].length;
                 int scanx = 2;
-                while (scanx < table && glyphTable[index][scanx] != code)
+                while (scanx < length && glyphTable[index][scanx] != code)
                 {
                     scanx += 2;
                 }
-                if (scanx >= table)
+                if (scanx >= length)
                 {
                     glyph = 1;
                 }
@@ -443,9 +433,9 @@ public final class SpriteSheet
     }
 
     // 获取缩放后的字符宽度
-    private final int getScaledCharWidth(int ch)
+    private final int getScaledCharWidth(int glyph)
     {
-        return scalePercent >= 0 ? (getCellOffsetX(ch, 0) * scalePercent) >> 8 : getCellOffsetX(ch, 0); // 如果有缩放比例，应用后返回，否则返回原宽度
+        return scalePercent >= 0 ? (getCellOffsetX(glyph, 0) * scalePercent) >> 8 : getCellOffsetX(glyph, 0); // 如果有缩放比例，应用后返回，否则返回原宽度
     }
 
     private static final int getLineEnd(short[] result, int lineIndex)
@@ -454,7 +444,7 @@ public final class SpriteSheet
         return result[(lineIndex * 3) + 1];
     }
 
-    private static final int getLineFlags(short[] lineInfo, int lineIndex)
+    private static final int getLineWidth(short[] lineInfo, int lineIndex)
     {
         return lineInfo[(lineIndex * 3) + 2];
     }
@@ -538,7 +528,7 @@ public final class SpriteSheet
                 int glyph;
                 if (ch > ' ')
                 {
-                    glyph = getGlyphWidth(ch);
+                    glyph = getGlyphFrame(ch);
                 }
                 else
                 {
@@ -546,7 +536,7 @@ public final class SpriteSheet
                     {
                         if (underlineFlag)
                         {
-                            int underline = getGlyphWidth(95);
+                            int underline = getGlyphFrame(95);
                             drawCells(g, underline, px + (getSpaceWidth() - getScaledCharWidth(underline) >> 1), py, 0, 0, 0);
                         }
                         px += getSpaceWidth();
@@ -583,7 +573,7 @@ public final class SpriteSheet
                 drawCells(g, glyph, px, py, 0, 0, 0);
                 if (underlineFlag)
                 {
-                    int underline = getGlyphWidth(95);
+                    int underline = getGlyphFrame(95);
                     drawCells(g, underline, px + (getScaledCharWidth(glyph) - getScaledCharWidth(underline) >> 1), py, 0, 0, 0);
                 }
                 if (boldFlag)
@@ -740,70 +730,70 @@ public final class SpriteSheet
                 }
                 int d;
                 int s;
-                int sinc;
-                int dinc;
+                int destRowStep;
+                int destStep;
                 if (mode == 0)
                 {
                     d = oy * destW + ox - 1;
                     s = ox - dstX + (oy - dstY) * srcW - 1;
-                    sinc = destW - w;
-                    dinc = 1;
+                    destRowStep = destW - w;
+                    destStep = 1;
                 }
                 else if (mode == 1)
                 {
                     s = (oy - dstY) * srcW + (srcW - (ex - dstX)) - 1;
                     d = oy * destW + ex;
-                    sinc = destW + w;
-                    dinc = -1;
+                    destRowStep = destW + w;
+                    destStep = -1;
                 }
                 else if (mode == 2)
                 {
                     d = (ey - 1) * destW + ox - 1;
                     s = ox - dstX + (srcH - (ey - dstY)) * srcW - 1;
-                    sinc = -(destW + w);
-                    dinc = 1;
+                    destRowStep = -(destW + w);
+                    destStep = 1;
                 }
                 else if (mode == 3)
                 {
                     s = (srcH - (ey - dstY)) * srcW + (srcW - (ex - dstX)) - 1;
                     d = (ey - 1) * destW + ex;
-                    sinc = -(destW - w);
-                    dinc = -1;
+                    destRowStep = -(destW - w);
+                    destStep = -1;
                 }
                 else if (mode == 4)
                 {
                     s = (srcH - (ex - dstX)) * srcW + (oy - dstY) - 1;
                     d = (oy - 1) * destW + ex - 1;
-                    sinc = -(destW * w) - 1;
-                    dinc = destW;
+                    destRowStep = -(destW * w) - 1;
+                    destStep = destW;
                 }
                 else if (mode == 5)
                 {
                     s = (srcH - (ex - dstX)) * srcW + (srcW - (ey - dstY)) - 1;
                     d = ey * destW + ex - 1;
-                    sinc = destW * w - 1;
-                    dinc = -destW;
+                    destRowStep = destW * w - 1;
+                    destStep = -destW;
                 }
                 else if (mode == 6)
                 {
                     d = (oy - 1) * destW + ox;
                     s = (ox - dstX) * srcW + (oy - dstY) - 1;
-                    sinc = -(destW * w) + 1;
-                    dinc = destW;
+                    destRowStep = -(destW * w) + 1;
+                    destStep = destW;
                 }
                 else if (mode == 7)
                 {
                     d = ey * destW + ox;
                     s = (ox - dstX) * srcW + (srcW - (ey - dstY)) - 1;
-                    sinc = destW * w + 1;
-                    dinc = -destW;
+                    destRowStep = destW * w + 1;
+                    destStep = -destW;
                 }
                 else
                 {
                     s = 0;
                     d = 0;
-                    dinc = 0;
-                    sinc = 0;
+                    destStep = 0;
+                    destRowStep = 0;
                 }
                 if (drawMode == 0)
                 {
@@ -812,11 +802,11 @@ public final class SpriteSheet
                     {
                         for (int n = w; --n >= 0; )
                         {
-                            d += dinc;
+                            d += destStep;
                             s++;
                             dest[d] = src[s];
                         }
-                        d += sinc;
+                        d += destRowStep;
                         s += srcDiff;
                     }
                 }
@@ -827,14 +817,14 @@ public final class SpriteSheet
                     {
                         for (int n = w; --n >= 0; )
                         {
-                            d += dinc;
+                            d += destStep;
                             s++;
                             if ((src[s] & ~0xFFFFFF) != 0)
                             {
                                 dest[d] = src[s];
                             }
                         }
-                        d += sinc;
+                        d += destRowStep;
                         s += srcDiff;
                     }
                 }
@@ -845,7 +835,7 @@ public final class SpriteSheet
                     {
                         for (int n = w; --n >= 0; )
                         {
-                            d += dinc;
+                            d += destStep;
                             s++;
                             int sa = src[s] >>> 24;
                             if (sa == 255)
@@ -861,7 +851,7 @@ public final class SpriteSheet
                                 dest[d] = (sa * ((src[s] & 0xFF00) - dg) >> 8) + dg & 0xFF00 | rb;
                             }
                         }
-                        d += sinc;
+                        d += destRowStep;
                         s += srcDiff;
                     }
                 }
@@ -871,7 +861,7 @@ public final class SpriteSheet
                     {
                         for (int n = w; --n >= 0; )
                         {
-                            d += dinc;
+                            d += destStep;
                             s++;
                             int da = dest[d] >>> 24;
                             int sa = src[s] >>> 24;
@@ -907,7 +897,7 @@ public final class SpriteSheet
                             }
                             dest[d] = src[s];
                         }
-                        d += sinc;
+                        d += destRowStep;
                         s += srcDiff;
                     }
                 }
@@ -918,14 +908,14 @@ public final class SpriteSheet
                     {
                         for (int n = w; --n >= 0; )
                         {
-                            d += dinc;
+                            d += destStep;
                             s++;
                             if (src[s] != -1)
                             {
                                 dest[d] = src[s];
                             }
                         }
-                        d += sinc;
+                        d += destRowStep;
                         s += srcDiff;
                     }
                 }
@@ -933,17 +923,17 @@ public final class SpriteSheet
         }
     }
 
-    static void copyRegion(int[] src, int srcW, int srcH, int[] dest, int destH, int destW, int dstX, int dstY, int copyW, int copyH)
+    static void copyRegion(int[] src, int srcW, int srcH, int[] dest, int destH, int destW, int srcX, int srcY, int copyW, int copyH)
     {
-        int sox = dstX > 0 ? dstX : 0;
-        int eox = dstX + copyW < srcW ? dstX + copyW : srcW;
-        int soy = dstY > 0 ? dstY : 0;
-        int eoy = dstY + copyH < srcH ? dstY + copyH : srcH;
+        int sox = srcX > 0 ? srcX : 0;
+        int eox = srcX + copyW < srcW ? srcX + copyW : srcW;
+        int soy = srcY > 0 ? srcY : 0;
+        int eoy = srcY + copyH < srcH ? srcY + copyH : srcH;
         if (sox <= eox && soy <= eoy)
         {
             int s = sox + soy * srcW - 1;
             int w = eox - sox;
-            int d = sox - dstX + (soy - dstY) * destW - 1;
+            int d = sox - srcX + (soy - srcY) * destW - 1;
             int h = eoy - soy;
             while (--h >= 0)
             {
@@ -964,7 +954,7 @@ public final class SpriteSheet
         int[] buffer;
         if (inUse != null && inUse == scratchPixels)
         {
-            if (inUse != null && inUse == scratchPixels2)
+            if (inUse == scratchPixels2)
             {
                 buffer = null;
             }
@@ -1493,14 +1483,12 @@ public final class SpriteSheet
 
     private int getCellOffsetX(int frame, int index)
     {
-        int ci = cellStart[frame] + index;
-        return cellOffsetXs[ci];
+        return cellOffsetXs[cellStart[frame] + index];
     }
 
     private int getCellOffsetY(int frame, int index)
     {
-        int ci = cellStart[frame] + index;
-        return cellOffsetYs[ci];
+        return cellOffsetYs[cellStart[frame] + index];
     }
 
     private int getPixelOffset(int frame)
@@ -1528,13 +1516,13 @@ public final class SpriteSheet
 
     final int getCellWidth(int frame)
     {
-        return (formatFlags & FMT_FRAME_BOUNDS) == 0 && (stateFlags & 4) == 0 ? cellRects[(frame << 2) + 2] & 0xFF : cellRectsShort[(frame << 2) + 2] & 0xFFFF;
+        return (formatFlags & FMT_WIDE_COORDS) == 0 && (stateFlags & 4) == 0 ? cellRects[(frame << 2) + 2] & 0xFF : cellRectsShort[(frame << 2) + 2] & 0xFFFF;
     }
 
     final int getFirstCellImage(int frame)
     {
         short first = cellStart[frame];
-        return (formatFlags & FMT_WIDE_IDX) != 0 ? (int) cellImagesShort[first] : cellImages[first] & 0xFF;
+        return (formatFlags & FMT_WIDE_IDX) != 0 ? cellImagesShort[first] : cellImages[first] & 0xFF;
     }
 
     // 返回类型为 5 的单元偏移（x, y 成对）
@@ -1546,7 +1534,7 @@ public final class SpriteSheet
         {
             int idx = cellStart[frame] + i;
             int cellFlag = cellFlags[idx] & 0xFF;
-            int imgIdx = (formatFlags & FMT_WIDE_IDX) != 0 ? (int) cellImagesShort[idx] : cellImages[idx] & 0xFF;
+            int imgIdx = (formatFlags & FMT_WIDE_IDX) != 0 ? cellImagesShort[idx] : cellImages[idx] & 0xFF;
             if ((cellFlag & 0x10) == 0 && getFrameType(imgIdx) == 5)
             {
                 anchors++;
@@ -1562,7 +1550,7 @@ public final class SpriteSheet
             {
                 int idx = cellStart[frame] + i;
                 int cellFlag = cellFlags[idx] & 0xFF;
-                int imgIdx = (formatFlags & FMT_WIDE_IDX) != 0 ? (int) cellImagesShort[idx] : cellImages[idx] & 0xFF;
+                int imgIdx = (formatFlags & FMT_WIDE_IDX) != 0 ? cellImagesShort[idx] : cellImages[idx] & 0xFF;
                 if ((cellFlag & 0x10) == 0 && getFrameType(imgIdx) == 5)
                 {
                     ret[di] = getCellOffsetX(frame, i);
@@ -1650,7 +1638,7 @@ public final class SpriteSheet
     final void fillCellRect(int anim, int aframe, int index, int[] rect, int reflection)
     {
         int ci = frameCellIndex[anim] + aframe;
-        getFrameBounds((formatFlags & 0x200000) != 0 ? (int) cellSourceShorts[ci] : cellSourceBytes[ci] & 0xFF, index, rect, cellFlipBits[ci] & 0xF ^ reflection);
+        getFrameBounds((formatFlags & 0x200000) != 0 ? cellSourceShorts[ci] : cellSourceBytes[ci] & 0xFF, index, rect, cellFlipBits[ci] & 0xF ^ reflection);
     }
 
     final void getFrameBounds(int id, int fr, int[] b, int r)
@@ -1662,7 +1650,7 @@ public final class SpriteSheet
             if (frCnt > 0 && fr < frCnt)
             {
                 int idx = startCell + fr << 2;
-                if ((formatFlags & FMT_FRAME_BOUNDS) != 0)
+                if ((formatFlags & FMT_WIDE_COORDS) != 0)
                 {
                     if (frameRectsShort != null)
                     {
@@ -2035,26 +2023,26 @@ public final class SpriteSheet
                     { // 以恒等调色板解码，缓存调色板索引
                         int to = frame == -1 ? frameCount - 1 : frame;
                         if (cachedIndices == null) cachedIndices = new byte[frameCount][];
-                        int lsl = currentLayer;
+                        int prevLayer = currentLayer;
                         setLayer(0);
-                        int[] pal = new int[paletteSize];
-                        int[] pal2 = palettes[0];
-                        System.arraycopy(pal2, 0, pal, 0, paletteSize);
-                        for (int i = paletteSize; --i >= 0; ) pal2[i] = i;
+                        int[] savedPalette = new int[paletteSize];
+                        int[] palette = palettes[0];
+                        System.arraycopy(palette, 0, savedPalette, 0, paletteSize);
+                        for (int i = paletteSize; --i >= 0; ) palette[i] = i;
                         for (int i = frame; i <= to; i++)
                         {
                             if (getFrameType(i) == 0)
                             {
-                                int otmp = getFrameWidth(i) * getFrameHeight(i);
-                                if (cachedIndices[i] == null) cachedIndices[i] = new byte[otmp];
+                                int pixelCount = getFrameWidth(i) * getFrameHeight(i);
+                                if (cachedIndices[i] == null) cachedIndices[i] = new byte[pixelCount];
                                 int[] rgbd = decodeFrame(i);
-                                byte[] ro = cachedIndices[i];
-                                while (--otmp >= 0) ro[otmp] = (byte) rgbd[otmp];
+                                byte[] indices = cachedIndices[i];
+                                while (--pixelCount >= 0) indices[pixelCount] = (byte) rgbd[pixelCount];
                             }
                         }
-                        setLayer(lsl);
+                        setLayer(prevLayer);
                         // 恢复调色板
-                        System.arraycopy(pal, 0, palettes[0], 0, paletteSize);
+                        System.arraycopy(savedPalette, 0, palettes[0], 0, paletteSize);
                     }
                     boolean hasTr = hasAlpha;
                     if ((stateFlags & 1) == 0 && (img != null || (stateFlags & 8) == 0))
@@ -2098,13 +2086,13 @@ public final class SpriteSheet
                             }
                             else if (img != null)
                             {
-                                if (transformNone[reflection & 7] == 0)
+                                if (hostTransform[reflection & 7] == 0)
                                 {
                                     g.a(img, x, y, 0);
                                 }
                                 else
                                 {
-                                    g.a(img, 0, 0, fw, fh, transformNone[reflection & 7], x, y, 0);
+                                    g.a(img, 0, 0, fw, fh, hostTransform[reflection & 7], x, y, 0);
                                 }
                             }
                         }
@@ -2133,7 +2121,7 @@ public final class SpriteSheet
                         }
                         else if ((stateFlags & 8) != 0)
                         {
-                            rgbData = getScratchBuffer((int[]) null);
+                            rgbData = getScratchBuffer(null);
                             int[] pal = palettes[currentLayer];
                             byte[] di = cachedIndices[frame];
                             for (int i = di.length; --i >= 0; ) rgbData[i] = pal[di[i] & 0xFF];
@@ -2199,7 +2187,6 @@ public final class SpriteSheet
     {
         short realLinesNum = lineInfo[0]; // 总行数
 
-        int adjY = getLineHeight();
         if (visibleLines == -1)
         {
             visibleLines = realLinesNum;
@@ -2208,7 +2195,7 @@ public final class SpriteSheet
         {
             visibleLines = realLinesNum - startLine;
         }
-        int lineSpac = getLineGap() + adjY;
+        int lineSpac = getLineGap() + getLineHeight();
         if ((anchor & 0x20) != 0)
         { // 底对齐
             y -= (visibleLines - 1) * lineSpac;
@@ -2223,14 +2210,13 @@ public final class SpriteSheet
         if (charLimit >= 0)
         {
             int realStart = startLine > 0 ? getLineEnd(lineInfo, startLine - 1) : 0;
-            textLimit = realStart;
             textLimit = realStart + charLimit;
         }
 
-        int area2 = GLLib.getClipY(g);
-        int area3 = GLLib.getClipHeight(g) + area2;
-        area2 -= lineSpac;
-        area3 += lineSpac;
+        int clipTop = GLLib.getClipY(g);
+        int clipBottom = GLLib.getClipHeight(g) + clipTop;
+        clipTop -= lineSpac;
+        clipBottom += lineSpac;
         for (int i = startLine, linesDrawn = 0; i < realLinesNum && linesDrawn <= visibleLines - 1; i++, linesDrawn++)
         {
             textStart = i > 0 ? getLineEnd(lineInfo, i - 1) : 0;
@@ -2239,10 +2225,10 @@ public final class SpriteSheet
             {
                 textStart++;
             }
-            int acid = y + linesDrawn * lineSpac;
-            if (acid >= area2)
+            int lineY = y + linesDrawn * lineSpac;
+            if (lineY >= clipTop)
             {
-                if (acid > area3)
+                if (lineY > clipBottom)
                 {
                     break;
                 }
@@ -2253,11 +2239,11 @@ public final class SpriteSheet
                     {
                         if ((anchor & 8) != 0)
                         { // 右对齐
-                            xPos = x - (getLineFlags(lineInfo, i) * scalePercent >> 8);
+                            xPos = x - (getLineWidth(lineInfo, i) * scalePercent >> 8);
                         }
                         else if ((anchor & 1) != 0)
                         { // 水平居中
-                            xPos = x - (getLineFlags(lineInfo, i) * scalePercent >> 9);
+                            xPos = x - (getLineWidth(lineInfo, i) * scalePercent >> 9);
                         }
                         else
                         {
@@ -2266,11 +2252,11 @@ public final class SpriteSheet
                     }
                     else if ((anchor & 8) != 0)
                     {
-                        xPos = x - getLineFlags(lineInfo, i);
+                        xPos = x - getLineWidth(lineInfo, i);
                     }
                     else if ((anchor & 1) != 0)
                     {
-                        xPos = x - (getLineFlags(lineInfo, i) >> 1);
+                        xPos = x - (getLineWidth(lineInfo, i) >> 1);
                     }
                     else
                     {
@@ -2278,22 +2264,22 @@ public final class SpriteSheet
                     }
                     if ((anchor & 0x20) != 0)
                     {
-                        acid -= getLineHeight();
+                        lineY -= getLineHeight();
                     }
                     else if ((anchor & 2) != 0)
                     {
-                        acid -= getLineHeight() >> 1;
+                        lineY -= getLineHeight() >> 1;
                     }
                 }
                 else
                 {
                     xPos = x;
                 }
-                short forma = lineInfo[(i * 3) + 3];
-                boldFlag = (forma & 0x1000) != 0;
-                underlineFlag = (forma & 0x2000) != 0;
-                setLayer(forma & 0xFFF);
-                drawText(g, s, xPos, acid, 0, false);
+                short lineFormat = lineInfo[(i * 3) + 3];
+                boldFlag = (lineFormat & 0x1000) != 0;
+                underlineFlag = (lineFormat & 0x2000) != 0;
+                setLayer(lineFormat & 0xFFF);
+                drawText(g, s, xPos, lineY, 0, false);
             }
         }
 
@@ -2307,24 +2293,24 @@ public final class SpriteSheet
         underlineFlag = underlineFlag_orig;
     }
 
-    final void measureText(String s, char[] puchars)
+    final void measureText(String s, char[] chars)
     {
-        if (s != null || puchars != null)
+        if (s != null || chars != null)
         {
             textWidth = 0;
             textHeight = getLineHeight();
             boolean useBuf = s != null;
             int si = textStart >= 0 ? textStart : 0;
-            int ei = useBuf ? (textEnd >= 0 ? textEnd : s.length()) : (textEnd >= 0 ? textEnd : puchars.length);
+            int ei = useBuf ? (textEnd >= 0 ? textEnd : s.length()) : (textEnd >= 0 ? textEnd : chars.length);
             boolean bold = boldFlag;
             int lineWidth = 0;
             for (; si < ei; si++)
             {
-                char ch = useBuf ? s.charAt(si) : puchars[si];
+                char ch = useBuf ? s.charAt(si) : chars[si];
                 if (ch == '\\')
                 {
                     si++;
-                    if ((useBuf ? s.charAt(si) : puchars[si]) == '^')
+                    if ((useBuf ? s.charAt(si) : chars[si]) == '^')
                     {
                         bold = !bold;
                     }
@@ -2334,18 +2320,13 @@ public final class SpriteSheet
                     int glyph;
                     if (ch > ' ' && ch != separatorChar)
                     {
-                        glyph = getGlyphWidth(ch);
+                        glyph = getGlyphFrame(ch);
                     }
                     else
                     {
                         if (ch == ' ' || ch == separatorChar)
                         {
                             lineWidth = ch == ' ' ? getSpaceWidth() + lineWidth : lineWidth;
-                            continue;
-                        }
-                        if (ch == ' ')
-                        {
-                            lineWidth += getSpaceWidth();
                             continue;
                         }
                         if (ch == '\n')
@@ -2365,7 +2346,7 @@ public final class SpriteSheet
                             continue;
                         }
                         si++;
-                        glyph = useBuf ? (int) s.charAt(si) : (int) puchars[si];
+                        glyph = useBuf ? s.charAt(si) : chars[si];
                     }
                     lineWidth += getScaledCharWidth(glyph) + getCharSpacing();
                     if (bold) lineWidth++;
@@ -2435,7 +2416,7 @@ public final class SpriteSheet
         ascent = -getCellOffsetY(0, 0);
         lineHeight = getCellOffsetY(0, 1) + ascent;
         updateLineGap();
-        spaceWidth = getCellOffsetX(getGlyphWidth(32), 0);
+        spaceWidth = getCellOffsetX(getGlyphFrame(32), 0);
     }
 
     // 把一帧渲染到 ARGB 缓冲区
@@ -2545,7 +2526,7 @@ public final class SpriteSheet
                     }
                     else
                     {
-                        glyph = getGlyphWidth(c);
+                        glyph = getGlyphFrame(c);
                     }
                     if (glyph > getFrameTotal()) glyph = 0;
                     int advance = getScaledCharWidth(glyph) + getCharSpacing();
@@ -2669,12 +2650,12 @@ public final class SpriteSheet
         }
         if (frameCount != 0)
         {
-            int lml = frameCount - 1;
+            int lastFrame = frameCount - 1;
             if ((formatFlags & 0x1000008) != 0)
             {
-                int lsl = currentLayer;
+                int prevLayer = currentLayer;
                 currentLayer = layer;
-                for (int ix = 0; ix <= lml; ix++)
+                for (int ix = 0; ix <= lastFrame; ix++)
                 {
                     if (getFrameType(ix) == 0)
                     {
@@ -2715,7 +2696,7 @@ public final class SpriteSheet
                         }
                     }
                 }
-                currentLayer = lsl;
+                currentLayer = prevLayer;
             }
         }
     }
@@ -2723,7 +2704,7 @@ public final class SpriteSheet
     public final void drawCellAt(p g, int anim, int aframe, int x, int y, int reflection)
     {
         int ci = frameCellIndex[anim] + aframe;
-        int frame = (formatFlags & 0x200000) != 0 ? (int) cellSourceShorts[ci] : cellSourceBytes[ci] & 0xFF;
+        int frame = (formatFlags & 0x200000) != 0 ? cellSourceShorts[ci] : cellSourceBytes[ci] & 0xFF;
         int layerX = cellDx[ci];
         int layerY = cellDy[ci];
         int sub = cellFlipBits[ci] & 0x0F;
@@ -2742,7 +2723,7 @@ public final class SpriteSheet
         int offY;
         if ((reflection & 4) != 0)
         {
-            sub = transformRot180[sub & 7] | sub & ~7;
+            sub = transformRot90[sub & 7] | sub & ~7;
             offX = -layerY;
             offY = layerX;
         }
@@ -2890,7 +2871,7 @@ public final class SpriteSheet
                             int value = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8) + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24);
                             shape[0] = (short) value;
                             shape[1] = (short) (value >> 16);
-                            shape[2] = (short) data[pos++];
+                            shape[2] = data[pos++];
                             shapes[i] = shape;
                             shapeCount++;
                             shapeDataSize += 3;
@@ -3004,10 +2985,10 @@ public final class SpriteSheet
                         {
                             cellImages[i] = data[pos++];
                         }
-                        if ((formatFlags & FMT_FRAME_BOUNDS) == 0)
+                        if ((formatFlags & FMT_WIDE_COORDS) == 0)
                         {
-                            cellOffsetXs[i] = (short) data[pos++];
-                            cellOffsetYs[i] = (short) data[pos++];
+                            cellOffsetXs[i] = data[pos++];
+                            cellOffsetYs[i] = data[pos++];
                         }
                         else
                         {
@@ -3024,7 +3005,7 @@ public final class SpriteSheet
                 if ((formatFlags & 0x8000) != 0)
                 {
                     short rectCount = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-                    if ((formatFlags & FMT_FRAME_BOUNDS) == 0)
+                    if ((formatFlags & FMT_WIDE_COORDS) == 0)
                     {
                         frameRects = new byte[rectCount << 2];
                         System.arraycopy(data, pos, frameRects, 0, rectCount << 2);
@@ -3081,7 +3062,7 @@ public final class SpriteSheet
                     if ((formatFlags & 0x1000) == 0)
                     {
                         int size = frameTotal << 2;
-                        if ((formatFlags & FMT_FRAME_BOUNDS) == 0)
+                        if ((formatFlags & FMT_WIDE_COORDS) == 0)
                         {
                             cellRects = new byte[size];
                             for (int i = 0; i < size; i++)
@@ -3127,8 +3108,8 @@ public final class SpriteSheet
                         cellMisc[i] = data[pos++];
                         if ((formatFlags & 0x40000) == 0)
                         {
-                            cellDx[i] = (short) data[pos++];
-                            cellDy[i] = (short) data[pos++];
+                            cellDx[i] = data[pos++];
+                            cellDy[i] = data[pos++];
                         }
                         else
                         {
@@ -3322,7 +3303,7 @@ public final class SpriteSheet
                         int frames = getFrameTotal();
                         if (frames > 0)
                         {
-                            if ((formatFlags & FMT_FRAME_BOUNDS) == 0 && (stateFlags & 4) == 0)
+                            if ((formatFlags & FMT_WIDE_COORDS) == 0 && (stateFlags & 4) == 0)
                             {
                                 cellRects = new byte[frames << 2];
                                 int o = 0;
@@ -3398,16 +3379,16 @@ public final class SpriteSheet
             for (int i = 0; i < num; i++)
             {
                 int idx = cellStart[frame] + i;
-                int cidf = cellFlags[idx] & 0xFF;
-                int rsrc = (formatFlags & FMT_WIDE_IDX) != 0 ? (int) cellImagesShort[idx] : cellImages[idx] & 0xFF;
+                int cellFlag = cellFlags[idx] & 0xFF;
+                int imgIdx = (formatFlags & FMT_WIDE_IDX) != 0 ? cellImagesShort[idx] : cellImages[idx] & 0xFF;
                 if ((formatFlags & 0x4000) != 0 && (stateFlags & 0x10) == 0)
                 {
                     currentLayer = cellLayers[idx] & 0xFF;
                 }
-                int src = (cidf & 0x10) == 0 && paletteIndex >= 0 ? paletteMaps[paletteIndex][rsrc] : rsrc;
+                int src = (cellFlag & 0x10) == 0 && paletteIndex >= 0 ? paletteMaps[paletteIndex][imgIdx] : imgIdx;
                 int fw = 0;
                 int fh = 0;
-                if ((cidf & 0x10) == 0)
+                if ((cellFlag & 0x10) == 0)
                 {
                     fw = getFrameWidth(src);
                     fh = getFrameHeight(src);
@@ -3416,7 +3397,7 @@ public final class SpriteSheet
                 short cy = cellOffsetYs[idx];
                 int dispW;
                 int dispH;
-                if ((cidf & 4) != 0)
+                if ((cellFlag & 4) != 0)
                 {
                     dispH = fw;
                     dispW = fh;
@@ -3430,7 +3411,7 @@ public final class SpriteSheet
                 int px;
                 if ((reflection & 1) != 0)
                 {
-                    cidf = transformFlipX[cidf & 7] | cidf & ~7;
+                    cellFlag = transformFlipX[cellFlag & 7] | cellFlag & ~7;
                     px = -cx - dispW;
                 }
                 else
@@ -3440,7 +3421,7 @@ public final class SpriteSheet
                 int py;
                 if ((reflection & 2) != 0)
                 {
-                    cidf = transformFlipY[cidf & 7] | cidf & ~7;
+                    cellFlag = transformFlipY[cellFlag & 7] | cellFlag & ~7;
                     py = -cy - dispH;
                 }
                 else
@@ -3451,7 +3432,7 @@ public final class SpriteSheet
                 int oy;
                 if ((reflection & 4) != 0)
                 {
-                    cidf = cidf & ~7 | transformRot180[cidf & 7];
+                    cellFlag = cellFlag & ~7 | transformRot90[cellFlag & 7];
                     ox = -py - dispH;
                     oy = px;
                 }
@@ -3469,13 +3450,13 @@ public final class SpriteSheet
                 }
                 int dx = x + ox;
                 int dy = y + oy;
-                if ((cidf & 0x10) != 0)
+                if ((cellFlag & 0x10) != 0)
                 {
-                    drawCells(g, src, dx, dy, cidf & 0xF, z, h);
+                    drawCells(g, src, dx, dy, cellFlag & 0xF, z, h);
                 }
                 else
                 {
-                    drawCell(g, rsrc, dx, dy, cidf & 0xF);
+                    drawCell(g, imgIdx, dx, dy, cellFlag & 0xF);
                 }
             }
         }
@@ -3483,14 +3464,12 @@ public final class SpriteSheet
 
     final int getCellDx(int anim, int aframe)
     {
-        int ci = frameCellIndex[anim] + aframe;
-        return cellDx[ci];
+        return cellDx[frameCellIndex[anim] + aframe];
     }
 
     final int getCellDy(int anim, int aframe)
     {
-        int ci = frameCellIndex[anim] + aframe;
-        return cellDy[ci];
+        return cellDy[frameCellIndex[anim] + aframe];
     }
 
     final void drawNumber(p g, int num, int x, int y, int anchor)
@@ -3503,8 +3482,8 @@ public final class SpriteSheet
         }
         int length = numBuf.length;
         int posN = length - 1;
-        boolean ngt = num < 0;
-        if (!ngt)
+        boolean negative = num < 0;
+        if (!negative)
         {
             num = -num;
         }
@@ -3521,39 +3500,39 @@ public final class SpriteSheet
             posN--;
             numBuf[posN] = '0';
         }
-        if (ngt)
+        if (negative)
         {
             posN--;
             numBuf[posN] = '-';
         }
-        int tmps = textStart;
-        int tmpe = textEnd;
+        int prevStart = textStart;
+        int prevEnd = textEnd;
         textStart = posN;
-        textEnd = 33;
+        textEnd = length;
         drawTextChars(g, null, numberChars, x, y, anchor, true);
-        textStart = tmps;
-        textEnd = tmpe;
+        textStart = prevStart;
+        textEnd = prevEnd;
     }
 
     final int getCellHeight(int frame)
     {
-        return (formatFlags & FMT_FRAME_BOUNDS) == 0 && (stateFlags & 4) == 0 ? cellRects[(frame << 2) + 3] & 0xFF : cellRectsShort[(frame << 2) + 3] & 0xFFFF;
+        return (formatFlags & FMT_WIDE_COORDS) == 0 && (stateFlags & 4) == 0 ? cellRects[(frame << 2) + 3] & 0xFF : cellRectsShort[(frame << 2) + 3] & 0xFFFF;
     }
 
     final int getCellSource(int anim, int aframe)
     {
         int ci = frameCellIndex[anim] + aframe;
-        return (formatFlags & 0x200000) != 0 ? (int) cellSourceShorts[ci] : cellSourceBytes[ci] & 0xFF;
+        return (formatFlags & 0x200000) != 0 ? cellSourceShorts[ci] : cellSourceBytes[ci] & 0xFF;
     }
 
     final int getCellX(int frame)
     {
-        return (formatFlags & FMT_FRAME_BOUNDS) == 0 && (stateFlags & 4) == 0 ? (int) cellRects[frame << 2] : (int) cellRectsShort[frame << 2];
+        return (formatFlags & FMT_WIDE_COORDS) == 0 && (stateFlags & 4) == 0 ? cellRects[frame << 2] : cellRectsShort[frame << 2];
     }
 
     final int getCellY(int frame)
     {
-        return (formatFlags & FMT_FRAME_BOUNDS) == 0 && (stateFlags & 4) == 0 ? (int) cellRects[(frame << 2) + 1] : (int) cellRectsShort[(frame << 2) + 1];
+        return (formatFlags & FMT_WIDE_COORDS) == 0 && (stateFlags & 4) == 0 ? cellRects[(frame << 2) + 1] : cellRectsShort[(frame << 2) + 1];
     }
 
     public final void setLayer(int layer)
